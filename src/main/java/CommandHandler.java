@@ -460,7 +460,7 @@ public final class CommandHandler
     final void paint(Graphics paintParam)
     {
         graphics = paintParam;
-        mirrored = stage.attributes[2] == 1;
+        mirrored = stage.params[2] == 1;
         updateParticles(0, 64);
         renderModel(paintParam, 0, frameTime, stage.x, stage.y, mirrored, false);
         emitParticles();
@@ -486,7 +486,7 @@ public final class CommandHandler
         int pixelX = modelSpriteX >> 10;
         int pixelY = modelSpriteY >> 10;
         // skip models that are well outside the screen
-        if(pixelX < 0 - (FantasticFour.halfWidth >> 2) || pixelX > FantasticFour.screenWidth + (FantasticFour.halfWidth >> 2) || pixelY < 0 - (FantasticFour.halfHeight >> 2) || pixelY > FantasticFour.screenHeight + FantasticFour.screenHeight)
+        if(pixelX < 0 - (FantasticFour.centerX >> 2) || pixelX > FantasticFour.screenWidth + (FantasticFour.centerX >> 2) || pixelY < 0 - (FantasticFour.centerY >> 2) || pixelY > FantasticFour.screenHeight + FantasticFour.screenHeight)
         {
             return;
         }
@@ -649,7 +649,7 @@ public final class CommandHandler
             {
                 if(Level.player.form != 9)
                 {
-                    polygonColor = Level.outlineColor;
+                    polygonColor = Level.dialogColorA;
                 }
                 else
                 {
@@ -689,7 +689,7 @@ public final class CommandHandler
             }
             if((flags & 4) != 0)
             {
-                graphics.setColor(Level.outlineColor);
+                graphics.setColor(Level.dialogColorA);
                 drawPolyline(graphics, polyX, polyY, totalPolyDrawVertices, 1);
                 graphics.setStrokeStyle(0);
             }
@@ -907,9 +907,9 @@ public final class CommandHandler
             int x = pointsX[index];
             int y = pointsY[index];
             // convert the screen point back to world coordinates
-            x = (x << 10) - (FantasticFour.halfWidth << 10);
+            x = (x << 10) - (FantasticFour.centerX << 10);
             x = Level.divFixed(x, Level.worldScale);
-            y = (y << 10) - (FantasticFour.halfHeight << 10);
+            y = (y << 10) - (FantasticFour.centerY << 10);
             y = Level.divFixed(y, Level.worldScale);
             spawnParticle(0, x + Level.cameraX, -(y - Level.cameraY));
         }

@@ -54,7 +54,7 @@ public class FantasticFour extends MIDlet {
 	static Level stageController;
 	static Gui screenController;
 	static SoundManager soundManager;
-	static int unusedCounter, keyState, unusedIndex, keyCode;
+	static int unusedCounter, keyState, pressedKeys, unusedIndex, keyCode;
 
 	static Image[] loadedImages;
 	static int[] savedSettings = new int[8];
@@ -74,7 +74,7 @@ public class FantasticFour extends MIDlet {
   static Font mediumFont = Font.getFont(
     Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
   static String copyrightText = "\u00a92005 Acme Studios Ltd.",
-    websiteText = "acme-studios.example/FantasticFour";
+    websiteUrl = "acme-studios.example/FantasticFour";
 
 	static int cheatCodes[] = {
     0x267642,0x769377,0x363749,0x663473,0x782237
@@ -117,11 +117,11 @@ public class FantasticFour extends MIDlet {
     ,"cz_utf.txt"
   };
 
-  static String texts[] = new String[217];
+  static String textStrings[] = new String[217];
 
 	static int
 	loadOrder[] = {0,2,3,1,4},
-	cheatFlags=0;
+	unlockFlags=0;
 
 
 	protected final void startApp() throws MIDletStateChangeException {
@@ -184,14 +184,14 @@ public class FantasticFour extends MIDlet {
     case 1:case 2: advanceSplash(); break;
     case 4: updateLoading(); break;
     case 5: {
-  		if(Gui.keyPressed!=0 && keyCode!=-1) {
+  		if(pressedKeys!=0 && keyCode!=-1) {
         // Each key press shifts the buffer one nibble left and adds the key code, so it must fit
         // in 4 bits. The 0xffffff mask keeps only the last six keys. Typing 2,6,7,6,4,2 leaves
         // 0x267642.
         cheatBuffer=(cheatBuffer<<4)+keyCode & 0xffffff;
-        // A match against entry i sets bit i of cheatFlags, so the order of cheatCodes fixes which
+        // A match against entry i sets bit i of unlockFlags, so the order of cheatCodes fixes which
         // bit each code turns on. Flags only accumulate here; resetState clears them.
-        for(int i=0;i<cheatCodes.length;i++) if(cheatBuffer==cheatCodes[i]) cheatFlags |= 1<<i;
+        for(int i=0;i<cheatCodes.length;i++) if(cheatBuffer==cheatCodes[i]) unlockFlags |= 1<<i;
   		}
       Gui.update();
     } break;
@@ -214,7 +214,7 @@ public class FantasticFour extends MIDlet {
 		// Leaving a running level goes back to menu 6 and stops sound. Otherwise sound is only
 		// paused.
 		if (appState==6) {
-			Gui.showMenu(6,0);
+			Gui.setScreen(6,0);
 			appState = 5; soundManager.stop();
 		}
 		else soundManager.pause();
@@ -257,9 +257,9 @@ public class FantasticFour extends MIDlet {
 		case 2: {
 			if(logoImages[0]!=null) g.drawImage(logoImages[0],centerX,19,Graphics.HCENTER|Graphics.TOP);
 			if(logoImages[1]!=null) g.drawImage(logoImages[1],centerX,115,Graphics.HCENTER|Graphics.TOP);
-			Gui.drawText("TM & © 2005 Marvel",
+			Gui.drawWrappedText("TM & © 2005 Marvel",
       smallFont,0,90,screenWidth,999,0,smallFont.getHeight(),Graphics.HCENTER);
-			Gui.drawText("TM & © 2005 Fox",
+			Gui.drawWrappedText("TM & © 2005 Fox",
       smallFont,0,190,screenWidth,999,0,smallFont.getHeight(),Graphics.HCENTER);
 		}	}
 	}
@@ -283,7 +283,7 @@ public class FantasticFour extends MIDlet {
 			loadProgress=loadNextImage();
 			if (loadProgress==256) {
         soundManager.loadSounds(soundFiles);
-        Gui.showMenu(0,0);
+        Gui.setScreen(0,0);
 				appState = 5;
       } break;
   	}	}
@@ -344,7 +344,7 @@ public class FantasticFour extends MIDlet {
       DataInputStream d = new DataInputStream(s);
       // Exactly texts.length UTF strings are read in order. A short file leaves the later entries
       // as they were, because the exception is swallowed.
-      for (int i=0;i<texts.length;i++) texts[i] = d.readUTF();
+      for (int i=0;i<textStrings.length;i++) textStrings[i] = d.readUTF();
       d.close();
       System.gc();
     }catch (Exception squash) {
@@ -354,7 +354,7 @@ public class FantasticFour extends MIDlet {
 
 	static final void resetState() {
 		setDefaultSettings();
-		cheatFlags = 0;
+		unlockFlags = 0;
 	}
 
 	static final void setDefaultSettings() {

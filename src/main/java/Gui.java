@@ -229,10 +229,10 @@ public final class Gui {
                FantasticFour.saveSettings();
                if(FantasticFour.savedSettings[0] == 0) {
                   FantasticFour.soundManager.stop();
-                  FantasticFour.soundManager.enabled = false;
+                  FantasticFour.soundManager.soundEnabled = false;
                } else {
-                  FantasticFour.soundManager.enabled = true;
-                  FantasticFour.soundManager.play(FantasticFour.musicFiles[0]);
+                  FantasticFour.soundManager.soundEnabled = true;
+                  FantasticFour.soundManager.playMusic(FantasticFour.musicFiles[0]);
                }
 
                setTransition(2, 0);
@@ -347,27 +347,27 @@ public final class Gui {
                switch(subState) {
                case 1:
                   --bottomValue;
-                  FantasticFour.soundManager.play(1);
+                  FantasticFour.soundManager.playSound(1);
                   break;
                case 2:
                   --fillLevel;
-                  FantasticFour.soundManager.play(1);
+                  FantasticFour.soundManager.playSound(1);
                   break;
                case 5:
                   topValue += Level.transitionTimer;
-                  FantasticFour.soundManager.play(2);
+                  FantasticFour.soundManager.playSound(2);
                   break;
                case 6:
                   ++fillLevel;
-                  FantasticFour.soundManager.play(2);
+                  FantasticFour.soundManager.playSound(2);
                   break;
                case 8:
                   topValue *= 4;
-                  FantasticFour.soundManager.play(2);
+                  FantasticFour.soundManager.playSound(2);
                   break;
                case 9:
                   ++bottomValue;
-                  FantasticFour.soundManager.play(2);
+                  FantasticFour.soundManager.playSound(2);
                   break;
                case 10:
                   // Falls through to break, so steps 3, 4 and 7 only show their message.
@@ -456,8 +456,8 @@ public final class Gui {
                   Level.levelNumber = 1;
                   FantasticFour.saveSettings();
                   FantasticFour.unlockFlags = 0;
-                  FantasticFour.soundManager.enabled = true;
-                  FantasticFour.soundManager.play(FantasticFour.musicFiles[0]);
+                  FantasticFour.soundManager.soundEnabled = true;
+                  FantasticFour.soundManager.playMusic(FantasticFour.musicFiles[0]);
                   setTransition(18, 0);
                }
             }

@@ -175,7 +175,7 @@ public final class Level {
 
 		if ((game.keyState & 1024) != 0) {
 			game.soundManager.playSound(0);
-			Gui.openScreen(6, 0);
+			Gui.setScreen(6, 0);
 			game.appState = 5;
 		}
 	}
@@ -249,20 +249,20 @@ public final class Level {
 
 		if (wasFull != showFullHealth) {
 			if (showFullHealth) {
-				game.canvas.showMessage(game.textStrings[44], game.textStrings[20], -1);
+				game.canvas.setSoftKeys(game.textStrings[44], game.textStrings[20], -1);
 			} else {
-				game.canvas.showMessage("", game.textStrings[20], -1);
+				game.canvas.setSoftKeys("", game.textStrings[20], -1);
 			}
 		}
 
 		if (player.state == 6 || player.state == 7) {
 			if (!damagePrompt) {
-				game.canvas.showMessage(game.textStrings[216], game.textStrings[20], -1);
+				game.canvas.setSoftKeys(game.textStrings[216], game.textStrings[20], -1);
 				damagePrompt = true;
 			}
 		} else {
 			if (damagePrompt) {
-				game.canvas.showMessage("", game.textStrings[20], -1);
+				game.canvas.setSoftKeys("", game.textStrings[20], -1);
 
 				damagePrompt = false;
 				showFullHealth = false;
@@ -285,7 +285,7 @@ public final class Level {
 						break;
 
 					case 2: { // time over
-						Gui.openScreen(16, 0);
+						Gui.setScreen(16, 0);
 						game.appState = 5;
 					}
 						break;
@@ -372,7 +372,7 @@ public final class Level {
 		dialogColorB = packColor(labelX, 48, 255, 32, 208, 255, 144);
 
 		if (player != null) {
-			player.animator.draw(graphics);
+			player.animator.paint(graphics);
 
 			if (levelNumber > 1 && player.type == 2 && player.state == 4) {
 				int arcX = toScreenX(player.x + (targetWidth / 2) + targetOffsetX) >> 10;
@@ -403,7 +403,7 @@ public final class Level {
 			int hoverY = divFixed(
 					(hoverActor = actors[hoverActorIndex]).params[0] << 5, worldScale) >> 2;
 
-			CommandHandler.drawSprite(
+			CommandHandler.drawModelStatic(
 					graphics,
 					hoverY,
 					hoverActor.params[2] == 1,
@@ -439,16 +439,16 @@ public final class Level {
 		objectiveActive = false;
 		timerEnabled = false;
 
-		CommandHandler.paused = false;
-		CommandHandler.reset();
+		CommandHandler.particlesReady = false;
+		CommandHandler.initParticles();
 		// One cache slot per id handled by getShape (0..18).
 		levelShapeCache = new short[19][];
-		CommandHandler.loadCatalog("/XmenLvl.cat");
+		CommandHandler.setResourcePath("/XmenLvl.cat");
 
 		loadLevel();
-		CommandHandler.loadCatalog("/Xmen.cat");
+		CommandHandler.setResourcePath("/Xmen.cat");
 		spawnActors();
-		CommandHandler.loadCatalog("/Xmen.cat");
+		CommandHandler.setResourcePath("/Xmen.cat");
 		createPlayer();
 		player.setState(0 + player.type);
 		bullets = new Actor[6];
@@ -486,7 +486,7 @@ public final class Level {
 
 		resetActors();
 		applyDifficulty();
-		game.canvas.showMessage(game.textStrings[44], game.textStrings[20], -1);
+		game.canvas.setSoftKeys(game.textStrings[44], game.textStrings[20], -1);
 
 		spawnEnabled = false;
 		frameTick = 0;
@@ -519,7 +519,7 @@ public final class Level {
 		}
 		levelShapeCache = null;
 
-		CommandHandler.clear();
+		CommandHandler.unloadFrames();
 	}
 
 	/**
@@ -539,17 +539,17 @@ public final class Level {
 	 */
 	static final void loadLevel() {
 		String levelSuffix;
-		byte levelId = Gui.levelIds[levelNumber];
+		byte levelId = Gui.lookupB[levelNumber];
 		if (levelId < 10) {
 			levelSuffix = new StringBuffer().append("0").append(levelId).toString();
 		} else {
 			levelSuffix = new StringBuffer().append("").append(levelId).toString();
 		}
-		levelData = CommandHandler.readShorts(
+		levelData = CommandHandler.loadShorts(
 				new StringBuffer().append("ent_").append(levelSuffix).toString());
 		short[] header;
 
-		levelTable = new int[(header = CommandHandler.readShorts(
+		levelTable = new int[(header = CommandHandler.loadShorts(
 				new StringBuffer().append("lev_").append(levelSuffix).toString())).length];
 
 		shapeStart = 5;
@@ -755,8 +755,8 @@ public final class Level {
 		for (int i = 0; i < actorCount; i++) {
 			// Type 32 draws even when its state is not 1.
 			if ((actor = actors[i]) != null && (actor.state == 1 || actor.type == 32)) {
-				if (actor.animator != null && actor.animator.animData != null) {
-					actor.animator.update();
+				if (actor.animator != null && actor.animator.currentFrame != null) {
+					actor.animator.updateFrame();
 				}
 
 				if (!actor.isVisible()) {
@@ -776,11 +776,11 @@ public final class Level {
 							// drawn later, on top of the level shapes
 							hoverActorIndex = i;
 						} else {
-							CommandHandler.drawSprite(graphics, spriteAngle, actor.params[2] == 1, actor.spriteData, actor.x, actor.y, actor.params[1], 1, flipBit);
+							CommandHandler.drawModelStatic(graphics, spriteAngle, actor.params[2] == 1, actor.spriteData, actor.x, actor.y, actor.params[1], 1, flipBit);
 						}
 					}
 				} else { // has animation
-					actor.animator.draw(graphics, 0, actor.animator.frame, actor.x, actor.y, false, false);
+					actor.animator.renderModel(graphics, 0, actor.animator.frameTime, actor.x, actor.y, false, false);
 				}
 			}
 		}
@@ -797,7 +797,7 @@ public final class Level {
 			startAnimId = overrideAnimId;
 		}
 
-		CommandHandler.setAnim("animlist", startAnimId);
+		CommandHandler.loadFrames("animlist", startAnimId);
 	}
 
 	static final void createPlayer() {
@@ -826,12 +826,12 @@ public final class Level {
 
 		Actor created;
 		(player = created = new Actor(game)).type = startAnimId;
-		(created.animator = new CommandHandler(game)).owner = created;
+		(created.animator = new CommandHandler(game)).stage = created;
 
-		created.animator.loadAnim(animName, "animlist", created.type);
+		created.animator.loadModel(animName, "animlist", created.type);
 		if (created.type == 2) {
-			playerFrames = created.animator.frames;
-			playerSoundData = CommandHandler.readShorts("Isp");
+			playerFrames = created.animator.modelData;
+			playerSoundData = CommandHandler.loadShorts("Isp");
 		}
 
 		loadStartAnim();
@@ -840,7 +840,7 @@ public final class Level {
 		created.animator.scale = 1024;
 		created.params = new byte[4];
 		created.flags = 0;
-		created.animator.repeatCount = animScale;
+		created.animator.flags = animScale;
 		created.init();
 
 		if (created.type == 3) {
@@ -849,7 +849,7 @@ public final class Level {
 			created.setBounds(- 20 * 1024, 0, 20 * 1024, 200 * 1024);
 		}
 
-		created.animator.update();
+		created.animator.updateFrame();
 		Actor.activeId = -1;
 		Actor.paused = false;
 		Actor.pendingId = -1;
@@ -1348,7 +1348,7 @@ public final class Level {
 				default:
 					return null;
 			}
-			levelShapeCache[id] = CommandHandler.readShorts(shapeName);
+			levelShapeCache[id] = CommandHandler.loadShorts(shapeName);
 		}
 		return levelShapeCache[id];
 	}
@@ -1440,7 +1440,7 @@ public final class Level {
 		if (player.state == 9) {
 			cameraLeadY2 = 30 * 1024;
 			cameraLeadY = 30 * 1024;
-		} else if (Gui.levelIds[levelNumber] == 5 || Gui.levelIds[levelNumber] == 7) {
+		} else if (Gui.lookupB[levelNumber] == 5 || Gui.lookupB[levelNumber] == 7) {
 			cameraLeadY = 200 * 1024;
 			cameraLeadY2 = - (player.y / 5);
 		} else {
@@ -1594,58 +1594,58 @@ public final class Level {
 		int stepY, stepX;
 		// Both axes share one step size of 25..34 units, giving a diagonal trail.
 		stepX = -(stepY = -(randomRange(10) + 25) << 10);
-		int s1 = CommandHandler.allocate(0, player.x + offX, player.y + offY);
+		int s1 = CommandHandler.spawnParticle(0, player.x + offX, player.y + offY);
 		int spriteDelay = 8 + randomRange(4);
 		int spriteTint = 33 + ((randomRange(99) & 1) == 0 ? 1 : 0);
-		CommandHandler.data[s1 + 5] = spriteTint;
-		CommandHandler.data[s1 + 6] = 25;
-		CommandHandler.data[s1 + 7] = spriteDelay;
-		CommandHandler.data[s1 + 3] = stepX;
-		CommandHandler.data[s1 + 4] = stepY;
+		CommandHandler.particleArray[s1 + 5] = spriteTint;
+		CommandHandler.particleArray[s1 + 6] = 25;
+		CommandHandler.particleArray[s1 + 7] = spriteDelay;
+		CommandHandler.particleArray[s1 + 3] = stepX;
+		CommandHandler.particleArray[s1 + 4] = stepY;
 		// Each following particle starts half a step further back, and its longer delay in slot 7
 		// draws out the trail.
-		int s2 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 1, player.y + offY - (stepY / 2) * 1);
-		CommandHandler.data[s2 + 5] = spriteTint;
-		CommandHandler.data[s2 + 6] = 25;
-		CommandHandler.data[s2 + 7] = spriteDelay + 3;
-		CommandHandler.data[s2 + 3] = stepX;
-		CommandHandler.data[s2 + 4] = stepY;
-		int s3 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 2, player.y + offY - (stepY / 2) * 2);
-		CommandHandler.data[s3 + 5] = spriteTint;
-		CommandHandler.data[s3 + 6] = 20;
-		CommandHandler.data[s3 + 7] = spriteDelay + 6;
-		CommandHandler.data[s3 + 3] = stepX;
-		CommandHandler.data[s3 + 4] = stepY;
-		int s4 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 3, player.y + offY - (stepY / 2) * 3);
-		CommandHandler.data[s4 + 5] = spriteTint;
-		CommandHandler.data[s4 + 6] = 20;
-		CommandHandler.data[s4 + 7] = spriteDelay + 9;
-		CommandHandler.data[s4 + 3] = stepX;
-		CommandHandler.data[s4 + 4] = stepY;
-		int s5 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 4, player.y + offY - (stepY / 2) * 4);
-		CommandHandler.data[s5 + 5] = spriteTint;
-		CommandHandler.data[s5 + 6] = 15;
-		CommandHandler.data[s5 + 7] = spriteDelay + 11;
-		CommandHandler.data[s5 + 3] = stepX;
-		CommandHandler.data[s5 + 4] = stepY;
-		int s6 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 5, player.y + offY - (stepY / 2) * 5);
-		CommandHandler.data[s6 + 5] = spriteTint;
-		CommandHandler.data[s6 + 6] = 15;
-		CommandHandler.data[s6 + 7] = spriteDelay + 11;
-		CommandHandler.data[s6 + 3] = stepX;
-		CommandHandler.data[s6 + 4] = stepY;
-		int s7 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 6, player.y + offY - (stepY / 2) * 6);
-		CommandHandler.data[s7 + 5] = spriteTint;
-		CommandHandler.data[s7 + 6] = 10;
-		CommandHandler.data[s7 + 7] = spriteDelay + 13;
-		CommandHandler.data[s7 + 3] = stepX;
-		CommandHandler.data[s7 + 4] = stepY;
-		int s8 = CommandHandler.allocate(0, player.x + offX - (stepX / 2) * 7, player.y + offY - (stepY / 2) * 7);
-		CommandHandler.data[s8 + 5] = spriteTint;
-		CommandHandler.data[s8 + 6] = 10;
-		CommandHandler.data[s8 + 7] = spriteDelay + 13;
-		CommandHandler.data[s8 + 3] = stepX;
-		CommandHandler.data[s8 + 4] = stepY;
+		int s2 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 1, player.y + offY - (stepY / 2) * 1);
+		CommandHandler.particleArray[s2 + 5] = spriteTint;
+		CommandHandler.particleArray[s2 + 6] = 25;
+		CommandHandler.particleArray[s2 + 7] = spriteDelay + 3;
+		CommandHandler.particleArray[s2 + 3] = stepX;
+		CommandHandler.particleArray[s2 + 4] = stepY;
+		int s3 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 2, player.y + offY - (stepY / 2) * 2);
+		CommandHandler.particleArray[s3 + 5] = spriteTint;
+		CommandHandler.particleArray[s3 + 6] = 20;
+		CommandHandler.particleArray[s3 + 7] = spriteDelay + 6;
+		CommandHandler.particleArray[s3 + 3] = stepX;
+		CommandHandler.particleArray[s3 + 4] = stepY;
+		int s4 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 3, player.y + offY - (stepY / 2) * 3);
+		CommandHandler.particleArray[s4 + 5] = spriteTint;
+		CommandHandler.particleArray[s4 + 6] = 20;
+		CommandHandler.particleArray[s4 + 7] = spriteDelay + 9;
+		CommandHandler.particleArray[s4 + 3] = stepX;
+		CommandHandler.particleArray[s4 + 4] = stepY;
+		int s5 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 4, player.y + offY - (stepY / 2) * 4);
+		CommandHandler.particleArray[s5 + 5] = spriteTint;
+		CommandHandler.particleArray[s5 + 6] = 15;
+		CommandHandler.particleArray[s5 + 7] = spriteDelay + 11;
+		CommandHandler.particleArray[s5 + 3] = stepX;
+		CommandHandler.particleArray[s5 + 4] = stepY;
+		int s6 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 5, player.y + offY - (stepY / 2) * 5);
+		CommandHandler.particleArray[s6 + 5] = spriteTint;
+		CommandHandler.particleArray[s6 + 6] = 15;
+		CommandHandler.particleArray[s6 + 7] = spriteDelay + 11;
+		CommandHandler.particleArray[s6 + 3] = stepX;
+		CommandHandler.particleArray[s6 + 4] = stepY;
+		int s7 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 6, player.y + offY - (stepY / 2) * 6);
+		CommandHandler.particleArray[s7 + 5] = spriteTint;
+		CommandHandler.particleArray[s7 + 6] = 10;
+		CommandHandler.particleArray[s7 + 7] = spriteDelay + 13;
+		CommandHandler.particleArray[s7 + 3] = stepX;
+		CommandHandler.particleArray[s7 + 4] = stepY;
+		int s8 = CommandHandler.spawnParticle(0, player.x + offX - (stepX / 2) * 7, player.y + offY - (stepY / 2) * 7);
+		CommandHandler.particleArray[s8 + 5] = spriteTint;
+		CommandHandler.particleArray[s8 + 6] = 10;
+		CommandHandler.particleArray[s8 + 7] = spriteDelay + 13;
+		CommandHandler.particleArray[s8 + 3] = stepX;
+		CommandHandler.particleArray[s8 + 4] = stepY;
 	}
 
 	static final void drawTextBox(Font font, String text, int x, int y, int w, int h) {
@@ -1665,7 +1665,7 @@ public final class Level {
 	}
 
 	static final void drawAlignedText(Font font, String text, int x, int y, int align) {
-		int lineCount = Gui.wrapText(text, font, 0, 0, 125, 999, 0, font.getHeight(), 3);
+		int lineCount = Gui.drawWrappedText(text, font, 0, 0, 125, 999, 0, font.getHeight(), 3);
 		int textHeight = font.getHeight() * lineCount;
 
 		switch (align) {
@@ -1700,7 +1700,7 @@ public final class Level {
 
 		// Text
 		graphics.setColor(0xFF000000);
-		Gui.wrapText(text, font, x + 1, (y + 1 - scrollUp) - 6, 125, 999, 0, font.getHeight(), 0);
+		Gui.drawWrappedText(text, font, x + 1, (y + 1 - scrollUp) - 6, 125, 999, 0, font.getHeight(), 0);
 	}
 
 	/**
@@ -1711,11 +1711,11 @@ public final class Level {
 	 * @return the resulting line count
 	 */
 	static final int measureText(String text, Font font) {
-		return Gui.wrapText(text, font, 0, 0, hudWidth - 10, 999, 0, font.getHeight(), 3);
+		return Gui.drawWrappedText(text, font, 0, 0, hudWidth - 10, 999, 0, font.getHeight(), 3);
 	}
 
 	static final void drawDialog(String text, int x, int y, int align, int lines) {
-		int boxH = (lines * Gui.dialogFont.getHeight()) + 12;
+		int boxH = (lines * Gui.smallBoldFont.getHeight()) + 12;
 
 		int boxX = x - (hudWidth >> 1);
 		int boxY = y - boxH;
@@ -1745,7 +1745,7 @@ public final class Level {
 
 		graphics.setColor(0);
 
-		Gui.wrapText(text, Gui.dialogFont, boxX + 4, boxY + 8, hudWidth - 8, 999, 0, Gui.dialogFont.getHeight(), 1);
+		Gui.drawWrappedText(text, Gui.smallBoldFont, boxX + 4, boxY + 8, hudWidth - 8, 999, 0, Gui.smallBoldFont.getHeight(), 1);
 	}
 
 	static final int measureWidth(Font font, String text) {
@@ -1870,16 +1870,16 @@ public final class Level {
 				break;
 
 			default:
-				if (Gui.levelIds[pendingState] < 10) {
+				if (Gui.lookupB[pendingState] < 10) {
 					cutName = new StringBuffer().append(cutName).append("0").toString();
 				}
 
-				cutFile = new StringBuffer().append(cutName).append(Gui.levelIds[pendingState]).append(cutsceneSuffixes[cutsceneType]).toString();
+				cutFile = new StringBuffer().append(cutName).append(Gui.lookupB[pendingState]).append(cutsceneSuffixes[cutsceneType]).toString();
 				break;
 		}
 
-		CommandHandler.loadCatalog("/Xmen.cat");
-		cutsceneScript = CommandHandler.readBytes(cutFile);
+		CommandHandler.setResourcePath("/Xmen.cat");
+		cutsceneScript = CommandHandler.loadBytes(cutFile);
 		if (cutsceneScript == null) {
 			endCutscene();
 			return;
@@ -1895,17 +1895,17 @@ public final class Level {
 				index = cutsceneScript[i + 1];
 				if (cutsceneSprites[index] == null) {
 					(cutsceneSprites[index] = new CommandHandler(game))
-							.loadAnim(cutsceneSpriteNames[index], null, -1);
+							.loadModel(cutsceneSpriteNames[index], null, -1);
 
 					cutsceneSprites[index].scale = 1024;
-					cutsceneSprites[index].repeatCount = 1;
+					cutsceneSprites[index].flags = 1;
 				}
 			}
 		}
 
 		scriptPos = 0;
 		advanceCutscene();
-		game.canvas.showMessage(game.textStrings[7], game.textStrings[20], -1);
+		game.canvas.setSoftKeys(game.textStrings[7], game.textStrings[20], -1);
 	}
 
 	/**
@@ -1934,7 +1934,7 @@ public final class Level {
 				break;
 
 			case 1: { // outro
-				Gui.openScreen(16, 0);
+				Gui.setScreen(16, 0);
 				game.appState = 5;
 			}
 				break;
@@ -1948,7 +1948,7 @@ public final class Level {
 
 			case 3: { // win
 				game.ready = false;
-				Gui.openScreen(21, 0);
+				Gui.setScreen(21, 0);
 				game.appState = 5;
 				game.musicDelay = 15;
 			}
@@ -1956,7 +1956,7 @@ public final class Level {
 
 			case 4: { // lose
 				game.ready = false;
-				Gui.openScreen(1, 0);
+				Gui.setScreen(1, 0);
 				game.appState = 5;
 				game.musicDelay = 15;
 			}
@@ -2046,7 +2046,7 @@ public final class Level {
 		CommandHandler.graphics = graphics;
 
 		if (cutsceneSpeaker != null) {
-			CommandHandler.drawSprite(graphics, 1024, false, cutsceneSpeaker.frames, 0, 0, 0, 1, 0);
+			CommandHandler.drawModelStatic(graphics, 1024, false, cutsceneSpeaker.modelData, 0, 0, 0, 1, 0);
 		}
 
 		if (cutsceneSpeakerName != null) {
