@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The jobs of play: the hero, the robots, the special, hurt and knock-out, the end of a level, the timer, pause. */
+public class GameTest {
+	Phone phone;
+
+	@Before
+	public void setUp() throws Exception {
+		phone = new Phone();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		phone.quit();
+	}
+
+	Object bullet(int i) throws Exception {
+		return ((Object[]) phone.get("Level.bullets"))[i];
+	}
+
+	String leftLabel() throws Exception {
+		return (String) Phone.member(phone.get("FantasticFour.canvas"), "leftLabel");
+	}
+
+	String text(int i) throws Exception {
+		return ((String[]) phone.get("FantasticFour.textStrings"))[i];
+	}
+
+	@Test
+	public void heroWalksTurnsJumpsAndFires() throws Exception {
+		phone.start().toLevel(1);
+		int x = phone.heroNum("x"), y = phone.heroNum("y");
+		phone.hold(Phone.RIGHT, 600);
+		assertTrue(phone.heroNum("x") > x);
+		assertEquals(0, ((byte[]) phone.hero("params"))[2]);
+		x = phone.heroNum("x");
+		phone.hold(Phone.LEFT, 400);
+		assertTrue(phone.heroNum("x") < x);
+		assertEquals(1, ((byte[]) phone.hero("params"))[2]);
+		phone.press(Phone.UP).await("a jump", 2000, () -> phone.heroNum("y") > y + 20 * 1024);
+		phone.await("the landing", 4000, () -> phone.heroNum("y") == y);
+		phone.press(Phone.FIRE);
+		Object shot = bullet(0);
+		assertEquals(1, Phone.member(shot, "state"));
+		assertTrue((Integer) Phone.member(shot, "velX") < 0);
+	}
+
+	@Test
+	public void heroHFliesWithoutFalling() throws Exception {
+		phone.start().toLevel(2);
+		assertEquals(1, phone.heroNum("type"));
+		int y = phone.heroNum("y");
+		phone.hold(Phone.UP, 800);
+		int high = phone.heroNum("y");
+		assertTrue(high > y + 50 * 1024);
+		Thread.sleep(600);
+		assertEquals(high, phone.heroNum("y"));
+	}
+
+	@Test
+	public void shotsFlashAndDestroyRobotsTowardTheObjective() throws Exception {
+		phone.start().toLevel(1);
+		assertTrue((Boolean) phone.get("Level.objectiveActive"));
+		Object robot = ((Object[]) phone.get("Level.actors"))[firstRobot()];
+		phone.await("a hit", 20000, () -> {
+			phone.hold(Phone.FIRE, 100);
+			return (((byte[]) Phone.member(robot, "params"))[3] & 1) != 0;
+		});
+		phone.await("a kill toward the objective", 20000, () -> {
+			phone.hold(Phone.FIRE, 100);
+			return phone.num("Level.killCount") == 1;
+		});
+		assertTrue(phone.num("Level.healthPercent") >= 25);
+		phone.await("the ring", 2000, () -> {
+			for (Object ring : (Object[]) phone.get("Level.particles")) {
+				if ((Integer) Phone.member(ring, "type") > 0) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	int firstRobot() throws Exception {
+		Object[] actors = (Object[]) phone.get("Level.actors");
+		int best = -1;
+		for (int i = 0; i < actors.length; i++) {
+			if (actors[i] != null && (Integer) Phone.member(actors[i], "type") == 10
+					&& (best == -1 || (Integer) Phone.member(actors[i], "x") < (Integer) Phone.member(actors[best], "x"))) {
+				best = i;
+			}
+		}
+		return best;
+	}
+
+	@Test
+	public void theSpecialRunsWithItsSoftKeyAndDrains() throws Exception {
+		phone.start().toLevel(1);
+		assertEquals("", leftLabel());
+		phone.set("Level.healthPercent", 100);
+		phone.await("the POWER label", 1000, () -> text(44).equals(leftLabel()));
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(6, phone.heroNum("state"));
+		assertEquals(text(216), leftLabel());
+		phone.await("the drain", 2000, () -> phone.num("Level.healthPercent") < 95);
+		phone.press(Phone.SOFT_LEFT);
+		assertEquals(1, phone.heroNum("state"));
+		assertEquals("", leftLabel());
+	}
+
+	@Test
+	public void enemyFireHurtsAndAKnockOutCostsALife() throws Exception {
+		phone.start().toLevel(1);
+		phone.await("a hurt", 30000, () -> phone.num("Level.powerPercent") < 100);
+		phone.set("Level.powerPercent", 1);
+		phone.await("the knock-out", 30000, () -> phone.heroNum("state") == 9);
+		assertEquals(9, phone.heroNum("form"));
+		phone.awaitScreen(16);
+		assertEquals(2, phone.await("the life to go", 5000, () -> phone.num("Gui.bottomValue") == 2).num("Gui.bottomValue"));
+		phone.awaitPlay();
+		assertEquals(1, phone.num("Level.levelNumber"));
+		assertEquals(100, phone.num("Level.powerPercent"));
+	}
+
+	@Test
+	public void reachingTheExitShowsItsDialogueThenCompletesTheLevel() throws Exception {
+		phone.start().toLevel(4);
+		Object exit = ((Object[]) phone.get("Level.actors"))[phone.num("Actor.activeId")];
+		phone.setHero("x", (Integer) Phone.member(exit, "x") - 150 * 1024);
+		phone.hold(Phone.RIGHT, 2000);
+		assertTrue((Boolean) phone.get("Level.dialogShown"));
+		assertEquals(79, phone.num("Level.dialogIndex"));
+		phone.press(Phone.FIRE);
+		assertEquals(1, phone.num("Level.transitionType"));
+		phone.awaitScreen(16);
+	}
+
+	@Test
+	public void theTimerCountsDownAndRunningOutFailsTheLevel() throws Exception {
+		phone.start().toLevel(1);
+		assertTrue((Boolean) phone.get("Level.timerEnabled"));
+		int time = phone.num("Level.timeRemaining");
+		Thread.sleep(500);
+		assertTrue(phone.num("Level.timeRemaining") < time);
+		phone.set("Level.timeRemaining", 300);
+		phone.await("the time out", 3000, () -> phone.num("Level.transitionType") == 2);
+		phone.awaitScreen(16);
+	}
+
+	@Test
+	public void pauseOpensTheMenuAndContinueResumes() throws Exception {
+		phone.start().toLevel(1);
+		phone.press(Phone.SOFT_RIGHT).awaitScreen(6);
+		int x = phone.heroNum("x");
+		phone.choose(0).await("play", 2000, () -> phone.num("FantasticFour.appState") == 6);
+		assertTrue((Boolean) phone.get("Level.inLevel"));
+		assertEquals(x, phone.heroNum("x"));
+	}
+}
