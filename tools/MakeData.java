@@ -106,8 +106,9 @@ public class MakeData {
 
 	/** A hero: torso (root, hips at its origin), head, two arms, two legs; about 210 units tall standing on y = 0. */
 	static Words hero(int col, int half, boolean flames) {
+		// Level works out the pulsing colour for H and I only, so only they carry magenta parts.
 		int limbTop = flames ? MAGENTA : col;
-		Bone torso = new Bone(255, 0, 0).rect(col, -half, 0, half, 72).tri(MAGENTA, -8, 40, 8, 40, 0, 58).rect(DARK, -half, 0, half, 8);
+		Bone torso = new Bone(255, 0, 0).rect(col, -half, 0, half, 72).tri(flames ? MAGENTA : WHITE, -8, 40, 8, 40, 0, 58).rect(DARK, -half, 0, half, 8);
 		Bone head = new Bone(0, 0, 72).rect(SKIN, -14, 4, 14, 34).rect(col, -15, 28, 15, 38).rect(DARK, 2, 18, 8, 23);
 		Bone armL = new Bone(0, -half - 5, 66).rect(col, limbTop, -5, -58, 5, 0).rect(SKIN, -5, -66, 5, -58);
 		Bone armR = new Bone(0, half + 5, 66).rect(col, limbTop, -5, -58, 5, 0).rect(SKIN, -5, -66, 5, -58);
