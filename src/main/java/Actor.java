@@ -383,8 +383,6 @@ public final class Actor {
 			case 12: { // objective
 				if (state == 0) {
 					Level.objectiveActive = true;
-					// startLevel does not clear the count, and only objectives read it.
-					Level.killCount = 0;
 					Level.targetCount = extraData[0];
 					Level.targetLabel = FantasticFour.textStrings[extraData[1]];
 					Level.difficultyLevel = extraData[2];

@@ -437,6 +437,7 @@ public final class Level {
 		stateStartTime = game.elapsedTime;
 		finishedFlag = false;
 		objectiveActive = false;
+		killCount = 0;
 		timerEnabled = false;
 
 		CommandHandler.particlesReady = false;
