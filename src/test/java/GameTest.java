@@ -1,34 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The jobs of play: the hero, the robots, the special, hurt and knock-out, the end of a level, the timer, pause. */
-public class GameTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.quit();
-	}
-
+public class GameTest extends PhoneTestBase {
 	Object bullet(int i) throws Exception {
 		return ((Object[]) phone.get("Level.bullets"))[i];
 	}
 
 	String leftLabel() throws Exception {
 		return (String) Phone.member(phone.get("FantasticFour.canvas"), "leftLabel");
-	}
-
-	String text(int i) throws Exception {
-		return ((String[]) phone.get("FantasticFour.textStrings"))[i];
 	}
 
 	@Test
@@ -66,7 +48,7 @@ public class GameTest {
 	public void shotsFlashAndDestroyRobotsTowardTheObjective() throws Exception {
 		phone.start().toLevel(1);
 		assertTrue((Boolean) phone.get("Level.objectiveActive"));
-		Object robot = ((Object[]) phone.get("Level.actors"))[firstRobot()];
+		Object robot = actor(10);
 		phone.await("a hit", 20000, () -> {
 			phone.hold(Phone.FIRE, 100);
 			return (((byte[]) Phone.member(robot, "params"))[3] & 1) != 0;
@@ -86,16 +68,65 @@ public class GameTest {
 		});
 	}
 
-	int firstRobot() throws Exception {
-		Object[] actors = (Object[]) phone.get("Level.actors");
-		int best = -1;
-		for (int i = 0; i < actors.length; i++) {
-			if (actors[i] != null && (Integer) Phone.member(actors[i], "type") == 10
-					&& (best == -1 || (Integer) Phone.member(actors[i], "x") < (Integer) Phone.member(actors[best], "x"))) {
-				best = i;
+	/** The first of the level's actors of the type. */
+	Object actor(int type) throws Exception {
+		for (Object actor : (Object[]) phone.get("Level.actors")) {
+			if (actor != null && (Integer) Phone.member(actor, "type") == type) {
+				return actor;
 			}
 		}
-		return best;
+		return null;
+	}
+
+	@Test
+	public void aShotWakesTheDormantRobot() throws Exception {
+		phone.start().toLevel(1);
+		Object robot = actor(32);
+		assertEquals(0, Phone.member(robot, "state"));
+		phone.setHero("x", (Integer) Phone.member(robot, "x") - 200 * 1024);
+		phone.setHero("y", (Integer) Phone.member(robot, "y"));
+		phone.hold(Phone.RIGHT, 100);
+		phone.await("the robot to wake", 10000, () -> {
+			phone.press(Phone.FIRE);
+			return (Integer) Phone.member(robot, "state") == 1;
+		});
+		phone.await("its waking", 1000, () -> ((Integer) Phone.member(robot, "flags") & 8) != 0);
+	}
+
+	@Test
+	public void pickupsFillLifeEnergyAndScore() throws Exception {
+		phone.start().toLevel(1);
+		for (Object pickup : (Object[]) phone.get("Level.actors")) {
+			if (pickup == null || (Integer) Phone.member(pickup, "type") != 11) {
+				continue;
+			}
+			phone.set("Level.powerPercent", 50);
+			phone.set("Level.healthPercent", 0);
+			phone.set("Gui.topValue", 0);
+			phone.setHero("x", (Integer) Phone.member(pickup, "x"));
+			phone.setHero("y", (Integer) Phone.member(pickup, "y") - 10 * 1024);
+			phone.await("the pickup", 2000, () -> (Integer) Phone.member(pickup, "state") == -1);
+			int kind = ((int[]) Phone.member(pickup, "extraData"))[0];
+			assertEquals(kind == 6 ? 100 : 50, phone.num("Level.powerPercent"));
+			assertEquals(kind == 5 ? 100 : 0, phone.num("Level.healthPercent"));
+			assertEquals(kind == 4 ? phone.num("Level.bonusValue") : 0, phone.num("Gui.topValue"));
+		}
+	}
+
+	@Test
+	public void heroIRaisesTheForceFieldFromLevelTwoAndItStopsShots() throws Exception {
+		phone.start().toLevel(1);
+		phone.hold(Phone.DOWN, 300);
+		assertEquals(1, phone.heroNum("state"));
+		phone.quit();
+		phone.start().toLevel(4);
+		assertEquals(2, phone.heroNum("type"));
+		phone.display().keyPressed(Phone.DOWN);
+		phone.await("the force field", 1000, () -> phone.heroNum("state") == 4);
+		Thread.sleep(6000);
+		assertEquals(4, phone.heroNum("state"));
+		assertEquals(100, phone.num("Level.powerPercent"));
+		phone.display().keyReleased(Phone.DOWN);
 	}
 
 	@Test
@@ -129,10 +160,7 @@ public class GameTest {
 
 	@Test
 	public void reachingTheExitShowsItsDialogueThenCompletesTheLevel() throws Exception {
-		phone.start().toLevel(4);
-		Object exit = ((Object[]) phone.get("Level.actors"))[phone.num("Actor.activeId")];
-		phone.setHero("x", (Integer) Phone.member(exit, "x") - 150 * 1024);
-		phone.hold(Phone.RIGHT, 2000);
+		phone.start().toLevel(4).walkToExit();
 		assertTrue((Boolean) phone.get("Level.dialogShown"));
 		assertEquals(79, phone.num("Level.dialogIndex"));
 		phone.press(Phone.FIRE);

@@ -2,32 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The jobs of the game's course: new game, every level, success, failure, the last level. */
-public class LevelsTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.quit();
-	}
-
-	String text(int i) throws Exception {
-		return ((String[]) phone.get("FantasticFour.textStrings"))[i];
-	}
-
-	int setting(int i) throws Exception {
-		return ((int[]) phone.get("FantasticFour.savedSettings"))[i];
-	}
-
+public class LevelsTest extends PhoneTestBase {
 	void awaitLine(int i) throws Exception {
 		phone.await("cutscene line " + i, 15000, () -> text(i).equals(phone.get("Level.cutsceneText")));
 	}
@@ -81,7 +59,9 @@ public class LevelsTest {
 		assertEquals(4, setting(5));
 		assertEquals(2000, setting(6));
 		assertEquals(0, setting(7));
-		phone.awaitPlay().press(Phone.SOFT_RIGHT).awaitScreen(6).choose(3).awaitScreen(9).choose(1).awaitScreen(1);
+		phone.awaitPlay();
+		assertEquals(0, phone.num("Level.killCount"));
+		phone.press(Phone.SOFT_RIGHT).awaitScreen(6).choose(3).awaitScreen(9).choose(1).awaitScreen(1);
 		phone.choose(0).awaitScreen(14).choose(0).awaitScreen(10);
 		assertEquals(2, phone.num("Level.levelNumber"));
 		assertEquals(4, phone.num("Gui.bottomValue"));
@@ -105,11 +85,7 @@ public class LevelsTest {
 
 	@Test
 	public void finishingTheLastLevelPlaysTheWonCutsceneAndTheVictoryText() throws Exception {
-		phone.start().toLevel(13);
-		Object exit = ((Object[]) phone.get("Level.actors"))[phone.num("Actor.activeId")];
-		phone.setHero("x", (Integer) Phone.member(exit, "x") - 100 * 1024);
-		phone.hold(Phone.RIGHT, 1500);
-		phone.press(Phone.FIRE).awaitScreen(16);
+		phone.start().toLevel(13).walkToExit().press(Phone.FIRE).awaitScreen(16);
 		awaitLine(92);
 		assertEquals(3, phone.num("Level.cutsceneType"));
 		phone.skipCutscene().awaitScreen(21);

@@ -2,32 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The jobs of the menus, each driven through the canvas keys of the running MIDlet. */
-public class MenusTest {
-	Phone phone;
-
-	@Before
-	public void setUp() throws Exception {
-		phone = new Phone();
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		phone.quit();
-	}
-
-	String text(int i) throws Exception {
-		return ((String[]) phone.get("FantasticFour.textStrings"))[i];
-	}
-
-	int setting(int i) throws Exception {
-		return ((int[]) phone.get("FantasticFour.savedSettings"))[i];
-	}
-
+public class MenusTest extends PhoneTestBase {
 	@Test
 	public void startShowsBothLogoPairsThenLoadsToTheLanguageMenu() throws Exception {
 		phone.start();
@@ -67,6 +45,8 @@ public class MenusTest {
 		phone.start().toMainMenu();
 		phone.choose(1).awaitScreen(2).choose(0).awaitScreen(7).choose(1).awaitScreen(2);
 		assertEquals(0, setting(0));
+		Object sound = phone.get("FantasticFour.soundManager");
+		assertEquals(null, Phone.member(sound, "musicFile"));
 		phone.choose(1).awaitScreen(8).choose(2).awaitScreen(2);
 		assertEquals(2, setting(1));
 		phone.choose(2).awaitScreen(19).press(Phone.SOFT_RIGHT).awaitScreen(2);
@@ -75,13 +55,16 @@ public class MenusTest {
 		phone.start().toMainMenu();
 		assertEquals(0, setting(0));
 		assertEquals(2, setting(1));
-		Object sound = phone.get("FantasticFour.soundManager");
-		assertEquals(false, Phone.member(sound, "soundEnabled"));
+		Object quiet = phone.get("FantasticFour.soundManager");
+		assertEquals(false, Phone.member(quiet, "soundEnabled"));
+		Thread.sleep(1500);
+		assertEquals(null, Phone.member(quiet, "musicFile"));
 
 		phone.choose(1).awaitScreen(2).choose(3).awaitScreen(17).choose(1).awaitScreen(18);
 		assertEquals(1, setting(0));
 		assertEquals(1, setting(1));
-		assertEquals(true, Phone.member(sound, "soundEnabled"));
+		assertEquals(true, Phone.member(quiet, "soundEnabled"));
+		assertEquals("/title_tune.mid", Phone.member(quiet, "musicFile"));
 		phone.quit();
 		phone.start().toMainMenu();
 		assertEquals(1, setting(1));

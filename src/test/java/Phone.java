@@ -1,5 +1,4 @@
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,12 +76,6 @@ final class Phone {
 		field(name).set(null, value);
 	}
 
-	Object call(String cls, String method) throws Exception {
-		Method m = type(cls).getDeclaredMethod(method);
-		m.setAccessible(true);
-		return m.invoke(null);
-	}
-
 	DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
@@ -98,10 +91,12 @@ final class Phone {
 		return this;
 	}
 
-	/** Presses digit keys, e.g. "267642". */
+	/** Taps digit keys, e.g. "267642", each released before the next frame reads it. */
 	Phone dial(String digits) throws InterruptedException {
 		for (char c : digits.toCharArray()) {
-			press(c);
+			display().keyPressed(c);
+			display().keyReleased(c);
+			Thread.sleep(180);
 		}
 		return this;
 	}
@@ -193,6 +188,14 @@ final class Phone {
 			return num("FantasticFour.appState") == 6 && (Boolean) get("Level.inLevel")
 					&& !(Boolean) get("Level.spawnPending") && heroNum("state") == 1;
 		});
+	}
+
+	/** Puts the hero a little left of the level's exit and walks it there. */
+	Phone walkToExit() throws Exception {
+		Object exit = ((Object[]) get("Level.actors"))[num("Actor.activeId")];
+		setHero("x", (Integer) member(exit, "x") - 150 * 1024);
+		hold(RIGHT, 2000);
+		return this;
 	}
 
 	/** Opens level n through the cheat for level entry, then plays it. */
