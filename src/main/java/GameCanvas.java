@@ -68,6 +68,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labelColor = color == -1 ? 0xFFFFFF : color;
 	}
 
+	// The phone covered the game (a call, an alert): a running level goes to the pause menu.
+	protected final void hideNotify() {
+		FantasticFour.startGame();
+	}
+
 	protected final void paint(Graphics g) {
 		FantasticFour.drawFrame(g);
 		g.setClip(0, 0, getWidth(), getHeight());

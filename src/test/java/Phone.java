@@ -3,6 +3,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -105,6 +108,16 @@ final class Phone {
 		display().keyPressed(key);
 		Thread.sleep(ms);
 		display().keyReleased(key);
+	}
+
+	/** Covers the game with another screen, as a call would, then gives the display back to it. */
+	Phone interrupt() throws Exception {
+		Display display = Display.getDisplay(midlet);
+		Displayable game = display.getCurrent();
+		display.setCurrent(new Form("call"));
+		await("the cover", 2000, () -> display.getCurrent() != game);
+		display.setCurrent(game);
+		return await("the game back", 2000, () -> display.getCurrent() == game);
 	}
 
 	interface Condition {
