@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.Test;
 
-/** The jobs of play: the hero, the robots, the special, hurt and knock-out, the end of a level, the timer, pause. */
+/** The jobs of play: the hero, the robots, the special, hurt and knock-out, the end of a level, the timer, pause and interruptions. */
 public class GameTest extends PhoneTestBase {
 	Object bullet(int i) throws Exception {
 		return ((Object[]) phone.get("Level.bullets"))[i];
@@ -123,7 +126,22 @@ public class GameTest extends PhoneTestBase {
 		assertEquals(2, phone.heroNum("type"));
 		phone.display().keyPressed(Phone.DOWN);
 		phone.await("the force field", 1000, () -> phone.heroNum("state") == 4);
-		Thread.sleep(6000);
+		Object robot = actor(10);
+		phone.setHero("x", (Integer) Phone.member(robot, "x") - 300 * 1024);
+		phone.setHero("y", (Integer) Phone.member(robot, "y"));
+		// An enemy shot ends with life left only on the hero.
+		Set<Object> flying = new HashSet<>();
+		phone.await("a robot's shot on the field", 20000, () -> {
+			for (int i = 3; i < 6; i++) {
+				Object shot = bullet(i);
+				if ((Integer) Phone.member(shot, "state") == 1) {
+					flying.add(shot);
+				} else if (flying.contains(shot) && (Integer) Phone.member(shot, "type") > 0) {
+					return true;
+				}
+			}
+			return false;
+		});
 		assertEquals(4, phone.heroNum("state"));
 		assertEquals(100, phone.num("Level.powerPercent"));
 		phone.display().keyReleased(Phone.DOWN);
@@ -188,5 +206,17 @@ public class GameTest extends PhoneTestBase {
 		phone.choose(0).await("play", 2000, () -> phone.num("FantasticFour.appState") == 6);
 		assertTrue((Boolean) phone.get("Level.inLevel"));
 		assertEquals(x, phone.heroNum("x"));
+	}
+
+	@Test
+	public void anInterruptionPausesALevelButLeavesAMenuWhereItWas() throws Exception {
+		phone.start().toLevel(3);
+		phone.interrupt().awaitScreen(6);
+		phone.choose(0).await("play", 2000, () -> phone.num("FantasticFour.appState") == 6);
+		assertEquals(3, phone.num("Level.levelNumber"));
+		phone.press(Phone.SOFT_RIGHT).awaitScreen(6).choose(3).awaitScreen(9).choose(1).awaitScreen(1);
+		phone.interrupt();
+		assertEquals(5, phone.num("FantasticFour.appState"));
+		assertEquals(1, phone.num("Gui.screenState"));
 	}
 }
