@@ -9,8 +9,6 @@ public final class SoundManager {
 	boolean soundEnabled = true;
 	Player[] sounds;
 	Player music;
-	// The tune last asked for, whether or not the phone could play it.
-	String musicFile;
 
 	final void loadSounds(String[] files) {
 		sounds = new Player[files.length];
@@ -49,7 +47,6 @@ public final class SoundManager {
 		if (!soundEnabled) {
 			return;
 		}
-		musicFile = file;
 		if ((music = createPlayer(file)) != null) {
 			try {
 				music.setLoopCount(-1);
@@ -71,7 +68,6 @@ public final class SoundManager {
 
 	// Stops and frees the tune.
 	final void stop() {
-		musicFile = null;
 		if (music != null) {
 			music.close();
 			music = null;

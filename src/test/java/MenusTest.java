@@ -35,7 +35,7 @@ public class MenusTest extends PhoneTestBase {
 			assertEquals(play[language], text(27));
 			assertEquals(217, ((String[]) phone.get("FantasticFour.textStrings")).length);
 			Object sound = phone.get("FantasticFour.soundManager");
-			phone.await("the title tune", 3000, () -> "/title_tune.mid".equals(Phone.member(sound, "musicFile")));
+			phone.await("the title tune", 3000, () -> Phone.member(sound, "music") != null);
 			phone.quit();
 		}
 	}
@@ -46,7 +46,8 @@ public class MenusTest extends PhoneTestBase {
 		phone.choose(1).awaitScreen(2).choose(0).awaitScreen(7).choose(1).awaitScreen(2);
 		assertEquals(0, setting(0));
 		Object sound = phone.get("FantasticFour.soundManager");
-		assertEquals(null, Phone.member(sound, "musicFile"));
+		assertEquals(false, Phone.member(sound, "soundEnabled"));
+		assertEquals(null, Phone.member(sound, "music"));
 		phone.choose(1).awaitScreen(8).choose(2).awaitScreen(2);
 		assertEquals(2, setting(1));
 		phone.choose(2).awaitScreen(19).press(Phone.SOFT_RIGHT).awaitScreen(2);
@@ -58,13 +59,13 @@ public class MenusTest extends PhoneTestBase {
 		Object quiet = phone.get("FantasticFour.soundManager");
 		assertEquals(false, Phone.member(quiet, "soundEnabled"));
 		Thread.sleep(1500);
-		assertEquals(null, Phone.member(quiet, "musicFile"));
+		assertEquals(null, Phone.member(quiet, "music"));
 
 		phone.choose(1).awaitScreen(2).choose(3).awaitScreen(17).choose(1).awaitScreen(18);
 		assertEquals(1, setting(0));
 		assertEquals(1, setting(1));
 		assertEquals(true, Phone.member(quiet, "soundEnabled"));
-		assertEquals("/title_tune.mid", Phone.member(quiet, "musicFile"));
+		assertNotNull(Phone.member(quiet, "music"));
 		phone.quit();
 		phone.start().toMainMenu();
 		assertEquals(1, setting(1));
