@@ -17,7 +17,7 @@ import java.util.List;
  * xx_utf.txt: exactly COUNT strings written with DataOutputStream.writeUTF, nothing else.
  */
 public class MakeTexts {
-	// FantasticFour.texts has 217 entries and loadStrings reads exactly that many.
+	// FantasticFour.textStrings has 217 entries and loadStrings reads exactly that many.
 	static final int COUNT = 217;
 	static final String[] LANGUAGES = {"en", "fr", "de", "es"};
 

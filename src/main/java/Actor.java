@@ -32,7 +32,7 @@ public final class Actor {
 	static int shakeStrength = 40 * 1024;
 	// index in Level.actors of the exit the arrow points at, -1 when there is none
 	static int activeId = -1;
-	// Level clears these at each level start; no actor queues anything through them yet.
+	// Level clears these at each level start; no actor queues anything through them.
 	static int pendingId = -1;
 	static Object pendingData;
 	// set while the exit's dialogue is up: robots hold their fire

@@ -342,7 +342,7 @@ public class FantasticFour extends MIDlet {
       InputStream s =
         canvas.getClass().getResourceAsStream(spath);
       DataInputStream d = new DataInputStream(s);
-      // Exactly texts.length UTF strings are read in order. A short file leaves the later entries
+      // Exactly textStrings.length UTF strings are read in order. A short file leaves the later entries
       // as they were, because the exception is swallowed.
       for (int i=0;i<textStrings.length;i++) textStrings[i] = d.readUTF();
       d.close();
