@@ -448,7 +448,7 @@ public final class Gui {
          case 17:
             if((FantasticFour.keyState & 133632) != 0) {
                if(selection == 0) {
-                  setTransition(2, 2);
+                  setTransition(2, 3);
                } else {
                   // Confirming sets the level to 1, saves, clears unlockFlags and re-enables sound
                   // and music before showing screen 18.
@@ -463,7 +463,7 @@ public final class Gui {
             }
 
             if((FantasticFour.keyState & 1024) != 0) {
-               setTransition(2, 2);
+               setTransition(2, 3);
             }
             break;
          case 18:
