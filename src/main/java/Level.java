@@ -1788,7 +1788,7 @@ public final class Level {
 	static final void drawHud() {
 		int showHud = 1;
 		graphics.setColor(33, 43, 94);
-		graphics.fillRect(0, screenHeight - 20, screenHeight, 20);
+		graphics.fillRect(0, screenHeight - 20, screenWidth, 20);
 		graphics.drawImage(
 				game.loadedImages[4],
 				centerX,
@@ -2121,7 +2121,7 @@ public final class Level {
 		if (angle < 0)
 			angle += 360;
 
-		angle += 90;
+		angle = (angle + 90) % 360;
 
 		int scaledAngle;
 		int result;
