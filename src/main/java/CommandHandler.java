@@ -180,12 +180,20 @@ public final class CommandHandler
         // Needs setResourcePath first. The path is resolved as a resource of the String class.
         InputStream is = ((resourceBase.getClass()).getResourceAsStream(resourceBase));
         DataInputStream dis = new DataInputStream(is);
-        dis.readInt();
-        dis.readInt();
-        // entries are stored as name hash, length, data
-        while(dis.readInt() != targetHash)
+        try
         {
-            dis.skipBytes(dis.readInt());
+            dis.readInt();
+            dis.readInt();
+            // entries are stored as name hash, length, data
+            while(dis.readInt() != targetHash)
+            {
+                dis.skipBytes(dis.readInt());
+            }
+        }
+        catch(IOException e)
+        {
+            close(dis);
+            throw e;
         }
 
         return dis;
@@ -221,9 +229,10 @@ public final class CommandHandler
     public static final short[] loadShorts(String fileName)
     {
         short xbuffer[] = null;
+        DataInputStream dataStream = null;
         try
         {
-            DataInputStream dataStream = openEntry(fileName + ".bin");
+            dataStream = openEntry(fileName + ".bin");
             int stub = dataStream.readInt();
             // The length word counts bytes, so an odd trailing byte is not read.
             xbuffer = new short[stub >> 1];
@@ -231,29 +240,34 @@ public final class CommandHandler
             {
                 xbuffer[j] = dataStream.readShort();
             }
-
-            dataStream.close();
         }
         catch(IOException _ex) { }
+        finally
+        {
+            close(dataStream);
+        }
         return xbuffer;
     }
 
     public static final byte[] loadBytes(String fileName)
     {
         byte xbuffer[] = null;
+        DataInputStream dataStream = null;
         try
         {
-            DataInputStream dataStream = openEntry(fileName + ".bin");
+            dataStream = openEntry(fileName + ".bin");
             int len = dataStream.readInt();
             xbuffer = new byte[len];
             for(int i = 0; i < xbuffer.length; i++)
             {
                 xbuffer[i] = dataStream.readByte();
             }
-
-            dataStream.close();
         }
         catch(IOException _ex) { }
+        finally
+        {
+            close(dataStream);
+        }
         return xbuffer;
     }
 
@@ -346,11 +360,12 @@ public final class CommandHandler
     public static final void loadFrames(String modelPath,
     int frameIndex)
     {
+        DataInputStream dataStream = null;
         try
         {
             String frameSet = "/Xmen" + categoryLetters[frameIndex] + ".cat";
             InputStream inputStream = frameSet.getClass().getResourceAsStream(frameSet);
-            DataInputStream dataStream = new DataInputStream(inputStream);
+            dataStream = new DataInputStream(inputStream);
             dataStream.readInt();
             dataStream.readInt();
             // Frame numbers run 0..16, and frameCount counts every slot, null or not.
@@ -389,8 +404,22 @@ public final class CommandHandler
                 }
                 frameCount++;
             }
+        }
+        catch(IOException _ex) { }
+        finally
+        {
+            close(dataStream);
+        }
+    }
 
-            dataStream.close();
+    static final void close(InputStream stream)
+    {
+        try
+        {
+            if(stream != null)
+            {
+                stream.close();
+            }
         }
         catch(IOException _ex) { }
     }
