@@ -388,6 +388,7 @@ public class FantasticFour extends MIDlet {
 			for (int i=0;i<savedSettings.length;i++) savedSettings[i] = datain.readInt();
 		}
 		catch(Exception err) {}
+		finally { closeStore(r); }
 		if (savedSettings[0]==0) soundManager.soundEnabled=false;
 		else soundManager.soundEnabled=true;
 	}
@@ -402,7 +403,7 @@ public class FantasticFour extends MIDlet {
 		byteout = new ByteArrayOutputStream();
 		dataout = new DataOutputStream(byteout);
 		try { for (int i=0;i<savedSettings.length;i++) dataout.writeInt(savedSettings[i]); }
-		catch (java.io.IOException err2) { return; }
+		catch (java.io.IOException err2) { closeStore(r); return; }
 		obuffer=byteout.toByteArray();
 		try {
 			// All settings live in record 1, which is overwritten if present and created
@@ -411,6 +412,12 @@ public class FantasticFour extends MIDlet {
 			else r.addRecord(obuffer,0,obuffer.length);
 		}
 		catch (javax.microedition.rms.RecordStoreException err3) { }
+		closeStore(r);
+	}
+
+	static final void closeStore(RecordStore r) {
+		try { r.closeRecordStore(); }
+		catch (javax.microedition.rms.RecordStoreException err) { }
 	}
 
 
