@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** The jobs of play: the hero, the robots, the special, hurt and knock-out, the end of a level, the timer, pause and interruptions. */
@@ -51,6 +53,8 @@ public class GameTest extends PhoneTestBase {
 	public void shotsFlashAndDestroyRobotsTowardTheObjective() throws Exception {
 		phone.start().toLevel(1);
 		assertTrue((Boolean) phone.get("Level.objectiveActive"));
+		String counter = phone.get("Level.targetLabel") + ": " + phone.num("Level.targetCount");
+		assertTrue(phone.num("Level.scoreLabelWidth") > ((Font) phone.get("FantasticFour.smallFont")).stringWidth(counter));
 		Object robot = actor(10);
 		phone.await("a hit", 20000, () -> {
 			phone.hold(Phone.FIRE, 100);
