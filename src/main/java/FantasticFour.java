@@ -338,8 +338,9 @@ public class FantasticFour extends MIDlet {
   }
 
   static final void loadStrings(String spath) {
+    InputStream s = null;
     try{
-      InputStream s =
+      s =
         canvas.getClass().getResourceAsStream(spath);
       DataInputStream d = new DataInputStream(s);
       // Exactly textStrings.length UTF strings are read in order. A short file leaves the later entries
@@ -348,7 +349,7 @@ public class FantasticFour extends MIDlet {
       d.close();
       System.gc();
     }catch (Exception squash) {
-    }
+    }finally { CommandHandler.close(s); }
   }
 
 
