@@ -346,7 +346,6 @@ public class FantasticFour extends MIDlet {
       // Exactly textStrings.length UTF strings are read in order. A short file leaves the later entries
       // as they were, because the exception is swallowed.
       for (int i=0;i<textStrings.length;i++) textStrings[i] = d.readUTF();
-      d.close();
       System.gc();
     }catch (Exception squash) {
     }finally { CommandHandler.close(s); }
