@@ -146,7 +146,7 @@ public class FantasticFour extends MIDlet {
 			try{
 				logoImages[0] = Image.createImage("/mformalogo.png");
 				logoImages[1] = Image.createImage("/actlogo.png");
-			}catch (Exception saeg){}
+			}catch (Exception e){}
 			stateStartTime=System.currentTimeMillis();
 			canvas.start();
 		}
@@ -210,7 +210,7 @@ public class FantasticFour extends MIDlet {
 		}
 	}
 
-	static final void startGame() {
+	static final void pauseGame() {
 		// Leaving a running level goes back to menu 6 and stops sound. Otherwise sound is only
 		// paused.
 		if (appState==6) {
@@ -218,8 +218,6 @@ public class FantasticFour extends MIDlet {
 			appState = 5; soundManager.stop();
 		}
 		else soundManager.pause();
-
-    System.currentTimeMillis();
 	}
 
 	static final void advanceSplash() {
@@ -240,7 +238,7 @@ public class FantasticFour extends MIDlet {
 					break;
 				case 4: initSplash();
 				}
-			}catch (Exception saeg){}
+			}catch (Exception e){}
 		}
 	}
 
@@ -315,8 +313,7 @@ public class FantasticFour extends MIDlet {
 			g.setColor(0xffffff);
 			g.setFont(mediumFont);
 			// Progress of 256 shows as 100%, and 153 shows as 59%.
-			int i = loadProgress*100>>8;
-			g.drawString(""+i+"%",centerX,187,Graphics.TOP|Graphics.HCENTER);
+			g.drawString((loadProgress*100>>8)+"%",centerX,187,Graphics.TOP|Graphics.HCENTER);
 		}
 	}
 
@@ -347,7 +344,7 @@ public class FantasticFour extends MIDlet {
       // as they were, because the exception is swallowed.
       for (int i=0;i<textStrings.length;i++) textStrings[i] = d.readUTF();
       System.gc();
-    }catch (Exception squash) {
+    }catch (Exception e) {
     }finally { CommandHandler.close(s); }
   }
 

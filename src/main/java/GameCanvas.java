@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// The phone covered the game (a call, an alert): a running level goes to the pause menu.
 	protected final void hideNotify() {
-		FantasticFour.startGame();
+		FantasticFour.pauseGame();
 	}
 
 	protected final void paint(Graphics g) {
