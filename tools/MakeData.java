@@ -168,7 +168,7 @@ public class MakeData {
 	}
 
 	static final int[] HALF_HEIGHT = {0, 40, 30, 50}; // bot1..bot3, centre above the surface
-	static final byte[] LOOKUP_A = {2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2}; // Gui.lookupA: hero by level id
+	static final byte[] LEVEL_HEROES = {2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2}; // Gui.levelHeroes
 
 	static void level(int id, Map<String, byte[]> cat) {
 		art = new Words();
@@ -193,7 +193,7 @@ public class MakeData {
 					new int[] {5, 20, 10, e, 10});
 		group(lineGroups, 1200, 280, -150, 0, 150, 40, new int[] {9, -150, 40, e, 150, 40}, new int[] {9, -150, 0, e, -150, 40},
 				new int[] {9, 150, 0, e, 150, 40}); // railing on the first platform, drawn in front
-		ent(0, 200, 0, LOOKUP_A[id], 0, 0); // start
+		ent(0, 200, 0, LEVEL_HEROES[id], 0, 0); // start
 		ent(1, 0, 0, 0, 1, 0); // zoom 100%, flying camera lead
 		ent(2, 0, 0, 100 * id, 0, 0); // bonus
 		ent(3, 0, 0, 16 + 8 * (id % 3), 0, 0); // background

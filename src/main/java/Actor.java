@@ -364,7 +364,7 @@ public final class Actor {
 				if (hero.state != 9 && collidesWith(hero)) {
 					switch (extraData[0]) {
 						case 4:
-							Gui.topValue += Level.bonusValue;
+							Gui.score += Level.bonusValue;
 							break;
 						case 5:
 							addEnergy(100);

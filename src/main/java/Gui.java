@@ -20,27 +20,24 @@ public final class Gui {
    static int scrollMax;
    static long timestamp;
    static int frame;
-   /**
-    * MIDP font constants: face 0 is system, style 0 plain and 1 bold, size 8 small and 0 medium.
-    */
-   static Font smallFont = Font.getFont(0, 0, 8);
-   static Font smallBoldFont = Font.getFont(0, 1, 8);
-   static Font plainFont = Font.getFont(0, 0, 0);
-   static Font boldFont = Font.getFont(0, 1, 0);
+   static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   static Font smallBoldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+   static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    static byte[] smallFontWidths = new byte[256];
    static byte[] smallBoldFontWidths = new byte[256];
    static byte[] plainFontWidths = new byte[256];
    static byte[] boldFontWidths = new byte[256];
    static int pendingDigit = -1;
-   static int bottomValue;
-   static int topValue;
-   static int fillLevel;
-   static int subState;
+   static int lives;
+   static int score;
+   static int pieces;
+   static int tallyStep;
    static int stateTimer;
    static int[] paletteColors = new int[]{16777215, 16777215, 15463414, 14149613, 12835556, 11521755, 10207954, 8959433};
    static int[] accentColors = new int[]{2458546, 12654116, 7251404, 12612119};
-   static byte[] lookupA = new byte[]{(byte)2, (byte)2, (byte)1, (byte)0, (byte)2, (byte)1, (byte)3, (byte)0, (byte)1, (byte)3, (byte)0, (byte)1, (byte)3, (byte)2};
-   static byte[] lookupB = new byte[]{(byte)0, (byte)1, (byte)2, (byte)3, (byte)4, (byte)6, (byte)5, (byte)7, (byte)9, (byte)8, (byte)10, (byte)13, (byte)11, (byte)12};
+   static byte[] levelHeroes = new byte[]{2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2};
+   static byte[] levelIds = new byte[]{0, 1, 2, 3, 4, 6, 5, 7, 9, 8, 10, 13, 11, 12};
    static int lineSpacing = 10;
    static String[] creditLines = new String[]{"", "Lead Programmer", "Jordan Hale", "", "Programmers", "Sam Brooks", "Chris Morgan", "", "Lead Artist", "Dana Reed", "", "Artist", "Lee Parker", "", "Head of QA", "Robin Ellis, EMEA", "Casey Grant, America", "", "Head of Porting", "Morgan Webb", "", "Design & Production", "Taylor Quinn", "", "Production", "Jamie Lowe", ""};
 
@@ -344,34 +341,34 @@ public final class Gui {
             // and the next step is chosen on frame 20.
             ++stateTimer;
             if(stateTimer == 10) {
-               switch(subState) {
+               switch(tallyStep) {
                case 1:
-                  --bottomValue;
+                  --lives;
                   FantasticFour.soundManager.playSound(1);
                   break;
                case 2:
-                  --fillLevel;
+                  --pieces;
                   FantasticFour.soundManager.playSound(1);
                   break;
                case 5:
-                  topValue += Level.transitionTimer;
+                  score += Level.transitionTimer;
                   FantasticFour.soundManager.playSound(2);
                   break;
                case 6:
-                  ++fillLevel;
+                  ++pieces;
                   FantasticFour.soundManager.playSound(2);
                   break;
                case 8:
-                  topValue *= 4;
+                  score *= 4;
                   FantasticFour.soundManager.playSound(2);
                   break;
                case 9:
-                  ++bottomValue;
+                  ++lives;
                   FantasticFour.soundManager.playSound(2);
                   break;
                case 10:
                   // Falls through to break, so steps 3, 4 and 7 only show their message.
-                  fillLevel = 0;
+                  pieces = 0;
                case 3:
                case 4:
                case 7:
@@ -382,60 +379,60 @@ public final class Gui {
 
             if(stateTimer == 20) {
                stateTimer = 0;
-               switch(subState) {
+               switch(tallyStep) {
                case 0:
-                  // Only reached if subState is 0. setScreen never leaves it there, and this
+                  // Only reached if tallyStep is 0. setScreen never leaves it there, and this
                   // repeats the same choice of first step.
                   if(Level.transitionType == 1) {
-                     subState = 4;
+                     tallyStep = 4;
                   } else {
-                     subState = 1;
+                     tallyStep = 1;
                   }
                   break;
                case 1:
-                  // When bottomValue reaches 0 the remaining steps are skipped. Otherwise a fill
-                  // level is removed only if there is one.
-                  if(bottomValue == 0) {
+                  // When lives reaches 0 the remaining steps are skipped. Otherwise a piece
+                  // is removed only if there is one.
+                  if(lives == 0) {
                      advanceProgress();
-                  } else if(fillLevel > 0) {
-                     subState = 2;
+                  } else if(pieces > 0) {
+                     tallyStep = 2;
                   } else {
-                     subState = 3;
+                     tallyStep = 3;
                   }
                   break;
                case 2:
-                  subState = 3;
+                  tallyStep = 3;
                   break;
                case 3:
                   advanceProgress();
                   break;
                case 4:
-                  subState = 5;
+                  tallyStep = 5;
                   break;
                case 5:
-                  subState = 6;
+                  tallyStep = 6;
                   break;
                case 6:
-                  // Four fill levels are traded in. Steps 8, 9 and 10 multiply topValue by 4, add
-                  // one to bottomValue and empty the fill. For example, topValue 150 at fill 3
-                  // goes to fill 4, then 600, then bottomValue one higher and fill 0.
-                  if(fillLevel == 4) {
-                     subState = 7;
+                  // Four pieces are traded in. Steps 8, 9 and 10 multiply score by 4, add one to
+                  // lives and empty the pieces. For example, score 150 at 3 pieces goes to 4
+                  // pieces, then 600, then lives one higher and 0 pieces.
+                  if(pieces == 4) {
+                     tallyStep = 7;
                   } else {
-                     subState = 11;
+                     tallyStep = 11;
                   }
                   break;
                case 7:
-                  subState = 8;
+                  tallyStep = 8;
                   break;
                case 8:
-                  subState = 9;
+                  tallyStep = 9;
                   break;
                case 9:
-                  subState = 10;
+                  tallyStep = 10;
                   break;
                case 10:
-                  subState = 11;
+                  tallyStep = 11;
                   break;
                case 11:
                   advanceProgress();
@@ -487,7 +484,7 @@ public final class Gui {
                } else {
                   Level.levelNumber = pendingDigit * 10 + FantasticFour.keyCode;
                   pendingDigit = -1;
-                  // lookupB has 14 entries and screen 10 indexes it by level, so only 1 to 13 are
+                  // levelIds has 14 entries and screen 10 indexes it by level, so only 1 to 13 are
                   // accepted.
                   if(Level.levelNumber < 14 && Level.levelNumber != 0) {
                      setScreen(10, 0);
@@ -523,9 +520,9 @@ public final class Gui {
    }
 
    static final void advanceProgress() {
-      // savedSettings[2] keeps the highest topValue reached and is only ever raised.
-      if(FantasticFour.savedSettings[2] < topValue) {
-         FantasticFour.savedSettings[2] = topValue;
+      // savedSettings[2] keeps the highest score reached and is only ever raised.
+      if(FantasticFour.savedSettings[2] < score) {
+         FantasticFour.savedSettings[2] = score;
       }
 
       // Type 0 leaves the screen and the counters as they are.
@@ -551,7 +548,7 @@ public final class Gui {
          setScreen(10, 0);
          return;
       case 2:
-         if(bottomValue == 0) {
+         if(lives == 0) {
             Level.pendingState = Level.levelNumber;
             Level.cutsceneType = 2;
             Level.startCutscene();
@@ -566,27 +563,27 @@ public final class Gui {
    }
 
    static final void resetCounters() {
-      // A fresh run is level 1, bottomValue 3, and topValue and fillLevel 0.
+      // A fresh run is level 1, lives 3, and score and pieces 0.
       Level.levelNumber = 1;
-      bottomValue = 3;
-      topValue = 0;
-      fillLevel = 0;
+      lives = 3;
+      score = 0;
+      pieces = 0;
    }
 
    static final void restoreState() {
       FantasticFour.loadSettings();
       Level.levelNumber = FantasticFour.savedSettings[4];
-      bottomValue = FantasticFour.savedSettings[5];
-      topValue = FantasticFour.savedSettings[6];
-      fillLevel = FantasticFour.savedSettings[7];
+      lives = FantasticFour.savedSettings[5];
+      score = FantasticFour.savedSettings[6];
+      pieces = FantasticFour.savedSettings[7];
    }
 
    static final void saveState() {
-      // Slots 4 to 7 hold the level, bottomValue, topValue and fillLevel. restoreState reads the
+      // Slots 4 to 7 hold the level, lives, score and pieces. restoreState reads the
       // same slots.
-      FantasticFour.savedSettings[5] = bottomValue;
-      FantasticFour.savedSettings[6] = topValue;
-      FantasticFour.savedSettings[7] = fillLevel;
+      FantasticFour.savedSettings[5] = lives;
+      FantasticFour.savedSettings[6] = score;
+      FantasticFour.savedSettings[7] = pieces;
       FantasticFour.savedSettings[4] = Level.levelNumber;
       FantasticFour.saveSettings();
    }
@@ -659,14 +656,14 @@ public final class Gui {
       case 10:
          drawBackground();
          graphics.drawImage(FantasticFour.loadedImages[0], FantasticFour.centerX, 6, 17);
-         // Level number indexes lookupB, which has 14 entries, so 0 to 13. Its value picks the
-         // level text from 64. Through lookupA it also picks the band color and a line from 46.
-         // lookupA values must stay 0 to 3 to index accentColors.
-         drawBand(78, accentColors[lookupA[lookupB[Level.levelNumber]]]);
+         // Level number indexes levelIds, which has 14 entries, so 0 to 13. Its value picks the
+         // level text from 64. Through levelHeroes it also picks the band color and a line from 46.
+         // levelHeroes values must stay 0 to 3 to index accentColors.
+         drawBand(78, accentColors[levelHeroes[levelIds[Level.levelNumber]]]);
          graphics.setColor(16777215);
-         drawWrappedText(FantasticFour.textStrings[64 + lookupB[Level.levelNumber]], plainFont, 5, 85, FantasticFour.screenWidth - 10, 2, 0, plainFont.getHeight(), 1);
+         drawWrappedText(FantasticFour.textStrings[64 + levelIds[Level.levelNumber]], plainFont, 5, 85, FantasticFour.screenWidth - 10, 2, 0, plainFont.getHeight(), 1);
          graphics.drawString(FantasticFour.textStrings[45], FantasticFour.centerX, 140, 17);
-         graphics.drawString(FantasticFour.textStrings[46 + lookupA[lookupB[Level.levelNumber]]], FantasticFour.centerX, 155, 17);
+         graphics.drawString(FantasticFour.textStrings[46 + levelHeroes[levelIds[Level.levelNumber]]], FantasticFour.centerX, 155, 17);
          break;
       case 11:
          drawScrollList(12);
@@ -687,25 +684,25 @@ public final class Gui {
          graphics.drawString(FantasticFour.textStrings[38], FantasticFour.centerX - 2, 39, 24);
          graphics.setColor(16711680);
          // the value being changed blinks
-         if(subState != 5 && subState != 8 || (frame & 2) != 0) {
-            graphics.drawString("" + topValue, FantasticFour.centerX + 2, 11, 20);
+         if(tallyStep != 5 && tallyStep != 8 || (frame & 2) != 0) {
+            graphics.drawString("" + score, FantasticFour.centerX + 2, 11, 20);
          }
 
-         // Steps 1 and 9 change bottomValue.
-         if(subState != 1 && subState != 9 || (frame & 2) != 0) {
-            graphics.drawString("" + bottomValue, FantasticFour.centerX + 2, 39, 20);
+         // Steps 1 and 9 change lives.
+         if(tallyStep != 1 && tallyStep != 9 || (frame & 2) != 0) {
+            graphics.drawString("" + lives, FantasticFour.centerX + 2, 39, 20);
          }
 
          graphics.setColor(16777215);
          graphics.setFont(plainFont);
-         if(subState != 7 && subState != 8 && subState != 9) {
+         if(tallyStep != 7 && tallyStep != 8 && tallyStep != 9) {
             drawWrappedText(FantasticFour.textStrings[61], plainFont, 5, 165, FantasticFour.screenWidth - 10, 2, 0, plainFont.getHeight(), 1);
          } else {
             drawWrappedText(FantasticFour.textStrings[62], plainFont, 5, 165, FantasticFour.screenWidth - 10, 2, 0, plainFont.getHeight(), 1);
          }
 
          int textIndex = -1;
-         switch(subState) {
+         switch(tallyStep) {
          case 1:
             textIndex = 59;
             break;
@@ -735,7 +732,7 @@ public final class Gui {
          }
 
          if(textIndex != -1) {
-            drawBand(61, accentColors[lookupA[lookupB[Level.levelNumber]]]);
+            drawBand(61, accentColors[levelHeroes[levelIds[Level.levelNumber]]]);
             graphics.setColor(16777215);
             graphics.setFont(plainFont);
             drawWrappedText(FantasticFour.textStrings[textIndex], smallFont, 5, 70, FantasticFour.screenWidth - 10, 2, 0, smallFont.getHeight(), 1);
@@ -743,35 +740,35 @@ public final class Gui {
 
          graphics.setColor(0);
          graphics.fillArc(FantasticFour.centerX - 28, 102, 60, 60, 0, 360);
-         // one quarter of the image per fill level
-         if(subState != 2 && subState != 6 || (frame & 2) != 0) {
+         // one quarter of the image per piece
+         if(tallyStep != 2 && tallyStep != 6 || (frame & 2) != 0) {
             // The image is centered on (centerX, 130) and drawn once per quarter through a clip:
-            // top left, top right, bottom left, bottom right. Fill 1 to 4 reveals the quarters in
-            // that order. Steps 2 and 6 blink it while fillLevel changes.
+            // top left, top right, bottom left, bottom right. Pieces 1 to 4 reveal the quarters in
+            // that order. Steps 2 and 6 blink it while pieces changes.
             graphics.setClip(0, 0, FantasticFour.centerX, 130);
-            if(fillLevel >= 1) {
+            if(pieces >= 1) {
                graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
             }
 
             graphics.setClip(FantasticFour.centerX, 0, FantasticFour.centerX, 130);
-            if(fillLevel >= 2) {
+            if(pieces >= 2) {
                graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
             }
 
             graphics.setClip(0, 130, FantasticFour.centerX, 130);
-            if(fillLevel >= 3) {
+            if(pieces >= 3) {
                graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
             }
 
             graphics.setClip(FantasticFour.centerX, 130, FantasticFour.centerX, 130);
-            if(fillLevel >= 4) {
+            if(pieces >= 4) {
                graphics.drawImage(FantasticFour.loadedImages[2], FantasticFour.centerX, 130, 3);
             }
 
             // The clip must be back to full screen before the dividing lines and any later
             // drawing.
             graphics.setClip(0, 0, FantasticFour.screenWidth, FantasticFour.screenHeight);
-            if(fillLevel >= 1) {
+            if(pieces >= 1) {
                graphics.setColor(0);
                graphics.drawRect(FantasticFour.centerX - 28, 130, 56, 1);
                graphics.drawRect(FantasticFour.centerX, 102, 1, 56);
@@ -814,18 +811,17 @@ public final class Gui {
          graphics.setFont(smallFont);
          graphics.setClip(0, 0, FantasticFour.screenWidth, FantasticFour.screenHeight);
          graphics.setColor(16777215);
-         graphics.drawString(FantasticFour.textStrings[30], FantasticFour.centerX, FantasticFour.screenHeight - 0 - smallFont.getHeight(), 17);
+         graphics.drawString(FantasticFour.textStrings[30], FantasticFour.centerX, FantasticFour.screenHeight - smallFont.getHeight(), 17);
       }
 
    }
 
    static final void drawPaddedNumber(int value, int digits, int x, int y, int color, int anchor) {
-      String padded;
+      String padded = "0000000000" + value;
       // Ten leading zeros are prefixed and the last digits characters kept, which pads or
       // truncates. 4321 at 6 digits gives "004321", and 1234567 gives "234567". digits must not
       // exceed 10 plus the length of the number.
-      String text = (padded = "0000000000" + value).substring(padded.length() - digits);
-      drawShadowedString(text, x, y, color, anchor);
+      drawShadowedString(padded.substring(padded.length() - digits), x, y, color, anchor);
    }
 
    static final void drawShadowedString(String text, int x, int y, int color, int anchor) {
@@ -972,11 +968,11 @@ public final class Gui {
          FantasticFour.canvas.setSoftKeys("", "", -1);
          // Overwritten at once. The tally starts at step 4 for transitionType 1 and at step 1
          // otherwise.
-         subState = 0;
+         tallyStep = 0;
          if(Level.transitionType == 1) {
-            subState = 4;
+            tallyStep = 4;
          } else {
-            subState = 1;
+            tallyStep = 1;
          }
 
          stateTimer = 0;
@@ -1035,10 +1031,6 @@ public final class Gui {
    }
 
    static final void clearMenu() {
-      if(menuItems != null) {
-         menuItems = null;
-      }
-
       // A new array each time, so items from the previous screen are not kept. addMenuItem ignores
       // items past 7.
       menuItems = new String[7];
@@ -1121,7 +1113,6 @@ public final class Gui {
          return y;
       } else {
          graphics.setFont(boldFont);
-         int padding = 0;
          graphics.setColor(9284584);
          graphics.drawString(FantasticFour.textStrings[headerIndex], FantasticFour.centerX, y, 17);
          y += 24;
@@ -1210,8 +1201,8 @@ public final class Gui {
       int lineY = y;
       int lineCount = 0;
       byte[] widths;
-      // Size 8 is Font.SIZE_SMALL. Bold is also checked to pick the matching cached table.
-      if(font.getSize() == 8) {
+      // Bold is also checked to pick the matching cached table.
+      if(font.getSize() == Font.SIZE_SMALL) {
          if(font.isBold()) {
             widths = smallBoldFontWidths;
          } else {

@@ -540,7 +540,7 @@ public final class Level {
 	 */
 	static final void loadLevel() {
 		String levelSuffix;
-		byte levelId = Gui.lookupB[levelNumber];
+		byte levelId = Gui.levelIds[levelNumber];
 		if (levelId < 10) {
 			levelSuffix = new StringBuffer().append("0").append(levelId).toString();
 		} else {
@@ -1441,7 +1441,7 @@ public final class Level {
 		if (player.state == 9) {
 			cameraLeadY2 = 30 * 1024;
 			cameraLeadY = 30 * 1024;
-		} else if (Gui.lookupB[levelNumber] == 5 || Gui.lookupB[levelNumber] == 7) {
+		} else if (Gui.levelIds[levelNumber] == 5 || Gui.levelIds[levelNumber] == 7) {
 			cameraLeadY = 200 * 1024;
 			cameraLeadY2 = - (player.y / 5);
 		} else {
@@ -1871,11 +1871,11 @@ public final class Level {
 				break;
 
 			default:
-				if (Gui.lookupB[pendingState] < 10) {
+				if (Gui.levelIds[pendingState] < 10) {
 					cutName = new StringBuffer().append(cutName).append("0").toString();
 				}
 
-				cutFile = new StringBuffer().append(cutName).append(Gui.lookupB[pendingState]).append(cutsceneSuffixes[cutsceneType]).toString();
+				cutFile = new StringBuffer().append(cutName).append(Gui.levelIds[pendingState]).append(cutsceneSuffixes[cutsceneType]).toString();
 				break;
 		}
 

@@ -109,14 +109,14 @@ public class GameTest extends PhoneTestBase {
 			}
 			phone.set("Level.powerPercent", 50);
 			phone.set("Level.healthPercent", 0);
-			phone.set("Gui.topValue", 0);
+			phone.set("Gui.score", 0);
 			phone.setHero("x", (Integer) Phone.member(pickup, "x"));
 			phone.setHero("y", (Integer) Phone.member(pickup, "y") - 10 * 1024);
 			phone.await("the pickup", 2000, () -> (Integer) Phone.member(pickup, "state") == -1);
 			int kind = ((int[]) Phone.member(pickup, "extraData"))[0];
 			assertEquals(kind == 6 ? 100 : 50, phone.num("Level.powerPercent"));
 			assertEquals(kind == 5 ? 100 : 0, phone.num("Level.healthPercent"));
-			assertEquals(kind == 4 ? phone.num("Level.bonusValue") : 0, phone.num("Gui.topValue"));
+			assertEquals(kind == 4 ? phone.num("Level.bonusValue") : 0, phone.num("Gui.score"));
 		}
 	}
 
@@ -174,7 +174,7 @@ public class GameTest extends PhoneTestBase {
 		phone.await("the knock-out", 30000, () -> phone.heroNum("state") == 9);
 		assertEquals(9, phone.heroNum("form"));
 		phone.awaitScreen(16);
-		assertEquals(2, phone.await("the life to go", 5000, () -> phone.num("Gui.bottomValue") == 2).num("Gui.bottomValue"));
+		assertEquals(2, phone.await("the life to go", 5000, () -> phone.num("Gui.lives") == 2).num("Gui.lives"));
 		phone.awaitPlay();
 		assertEquals(1, phone.num("Level.levelNumber"));
 		assertEquals(100, phone.num("Level.powerPercent"));

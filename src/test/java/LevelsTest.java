@@ -49,7 +49,7 @@ public class LevelsTest extends PhoneTestBase {
 	public void successPlaysTheTallyAndSavesTheNextLevelForContinue() throws Exception {
 		phone.start().toMainMenu();
 		phone.choose(0).awaitScreen(14).choose(1).awaitScreen(10).awaitPlay();
-		phone.set("Gui.fillLevel", 3);
+		phone.set("Gui.pieces", 3);
 		completeObjective();
 		awaitLine(88);
 		phone.skipCutscene().awaitScreen(16);
@@ -64,14 +64,14 @@ public class LevelsTest extends PhoneTestBase {
 		phone.press(Phone.SOFT_RIGHT).awaitScreen(6).choose(3).awaitScreen(9).choose(1).awaitScreen(1);
 		phone.choose(0).awaitScreen(14).choose(0).awaitScreen(10);
 		assertEquals(2, phone.num("Level.levelNumber"));
-		assertEquals(4, phone.num("Gui.bottomValue"));
-		assertEquals(2000, phone.num("Gui.topValue"));
+		assertEquals(4, phone.num("Gui.lives"));
+		assertEquals(2000, phone.num("Gui.score"));
 	}
 
 	@Test
 	public void losingTheLastLifePlaysTheFailAndLostCutscenes() throws Exception {
 		phone.start().toLevel(1);
-		phone.set("Gui.bottomValue", 1);
+		phone.set("Gui.lives", 1);
 		phone.set("Level.timeRemaining", 100);
 		phone.awaitScreen(16);
 		awaitLine(90);
