@@ -48,7 +48,7 @@ public final class Actor {
 			keySelect = 0x20a00;
 
 	// Hero speeds are per 100 ms reference frame, as moveWithCollision scales them; under
-	// Level.cameraYOffset a jump rises about one hero height (200 units).
+	// Level.gravity a jump rises about one hero height (200 units).
 	static int walkSpeed = 28 * 1024,
 			flySpeed = 30 * 1024,
 			jumpSpeed = 44 * 1024,
@@ -206,12 +206,12 @@ public final class Actor {
 		if ((pressed & keySpecial) != 0) {
 			if (state == 6) {
 				setState(1);
-			} else if (Level.healthPercent == 100) {
+			} else if (Level.energyPercent == 100) {
 				setState(6);
 				Level.energyTimer = specialTime;
 				FantasticFour.soundManager.playSound(6);
 			}
-		} else if (state == 6 && Level.healthPercent <= 0) {
+		} else if (state == 6 && Level.energyPercent <= 0) {
 			setState(1);
 		}
 
@@ -281,7 +281,7 @@ public final class Actor {
 
 	// gravity, with a cap so a long fall stays within the collision boxes' reach
 	private final void fall() {
-		velY += Level.cameraYOffset;
+		velY += Level.gravity;
 		if (velY < -maxFall)
 			velY = -maxFall;
 	}
@@ -305,11 +305,11 @@ public final class Actor {
 	}
 
 	private final void hurt() {
-		Level.powerPercent -= hurtTable[FantasticFour.savedSettings[1]];
+		Level.lifePercent -= hurtTable[FantasticFour.savedSettings[1]];
 		spawnTime = FantasticFour.elapsedTime;
 		flash();
-		if (Level.powerPercent <= 0) {
-			Level.powerPercent = 0;
+		if (Level.lifePercent <= 0) {
+			Level.lifePercent = 0;
 			knockOut();
 		} else {
 			FantasticFour.soundManager.playSound(4);
@@ -370,7 +370,7 @@ public final class Actor {
 							addEnergy(100);
 							break;
 						case 6:
-							Level.powerPercent = 100;
+							Level.lifePercent = 100;
 							break;
 					}
 					FantasticFour.soundManager.playSound(5);
@@ -470,8 +470,8 @@ public final class Actor {
 
 		fall();
 		Level.moveWithCollision(this, true);
-		// collidedY reports a sideways push: a wall ends this leg of the patrol.
-		if (Level.collidedY && !near) {
+		// collidedX reports a sideways push: a wall ends this leg of the patrol.
+		if (Level.collidedX && !near) {
 			params[2] ^= 1;
 		}
 
@@ -542,16 +542,16 @@ public final class Actor {
 		}
 	}
 
-	// During the special Level works healthPercent out of energyTimer (130 ms a percent).
+	// During the special Level works energyPercent out of energyTimer (130 ms a percent).
 	private static final void addEnergy(int percent) {
 		if (Level.player.state == 6 || Level.player.state == 7) {
 			Level.energyTimer += percent * 130;
 			if (Level.energyTimer > specialTime)
 				Level.energyTimer = specialTime;
 		} else {
-			Level.healthPercent += percent;
-			if (Level.healthPercent > 100)
-				Level.healthPercent = 100;
+			Level.energyPercent += percent;
+			if (Level.energyPercent > 100)
+				Level.energyPercent = 100;
 		}
 	}
 

@@ -678,7 +678,7 @@ public final class CommandHandler
             {
                 if(Level.player.form != 9)
                 {
-                    polygonColor = Level.dialogColorA;
+                    polygonColor = Level.outlineColor;
                 }
                 else
                 {
@@ -718,7 +718,7 @@ public final class CommandHandler
             }
             if((flags & 4) != 0)
             {
-                graphics.setColor(Level.dialogColorA);
+                graphics.setColor(Level.outlineColor);
                 drawPolyline(graphics, polyX, polyY, totalPolyDrawVertices, 1);
                 graphics.setStrokeStyle(0);
             }
@@ -1011,9 +1011,9 @@ public final class CommandHandler
                 {
                     if(type != 2)
                     {
-                        // Every type except 2 adds Level.cameraYOffset to its Y velocity each
+                        // Every type except 2 adds Level.gravity to its Y velocity each
                         // update.
-                        particleArray[particleOffset + SLOT_E] += Level.cameraYOffset;
+                        particleArray[particleOffset + SLOT_E] += Level.gravity;
                     }
 
                     particleArray[particleOffset + SLOT_B] += particleArray[particleOffset + SLOT_D];

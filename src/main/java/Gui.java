@@ -351,7 +351,7 @@ public final class Gui {
                   FantasticFour.soundManager.playSound(1);
                   break;
                case 5:
-                  score += Level.transitionTimer;
+                  score += Level.levelBonus;
                   FantasticFour.soundManager.playSound(2);
                   break;
                case 6:
@@ -598,8 +598,8 @@ public final class Gui {
          FantasticFour.canvas.setSoftKeys(FantasticFour.textStrings[44], FantasticFour.textStrings[20], -1);
       }
 
-      Level.damagePrompt = false;
-      Level.showFullHealth = true;
+      Level.stopLabelShown = false;
+      Level.showFullEnergy = true;
       FantasticFour.appState = 6;
       FantasticFour.ready = true;
       Level.needsRedraw = true;

@@ -20,7 +20,7 @@ public final class Level {
 	static int pendingState = -1;
 	static int cutsceneType = 0;
 	static boolean needsRedraw,
-			showFullHealth = true,
+			showFullEnergy = true,
 			inLevel,
 			timerEnabled;
 	static int timeRemaining;
@@ -32,39 +32,39 @@ public final class Level {
 	static long lastSpawnTime;
 	static int frameTick;
 	static boolean spawnEnabled;
-	static int hoverActorIndex;
+	static int arrowIndex;
 	static int fireDelay,
 			fireRange,
 			fireCount,
 			fireSpeed;
 	static int transitionType,
-			transitionTimer,
+			levelBonus,
 			bonusValue,
 			tickCount;
 	static Actor player, secondaryActor;
 	static long energyTimer;
 	static int startX,
 			startY,
-			startAnimId,
-			overrideAnimId,
+			startHero,
+			cheatHero,
 			timeShift = 1;
 	static short[]
 			playerFrames,
 			playerSoundData;
 	static int
-			dialogColorA,
+			outlineColor,
 			dialogColorB;
 	static boolean
 			finishedFlag,
 			unusedFlagA,
 			unusedFlagB;
 	static int animPhase;
-	static boolean collidedY,
+	static boolean collidedX,
 			unusedFlagC,
 			unusedFlagD;
 	static int scoreA, scoreB, scoreC;
 	static boolean collided;
-	static int cameraYOffset;
+	static int gravity;
 	static short[][] levelShapeCache;
 	static Actor[] bullets;
 	final static int[]
@@ -77,9 +77,9 @@ public final class Level {
 	static int shakeDecay = 3,
 			cameraX = 0,
 			cameraY = 0,
-			cameraSpeed = 1024,
+			cameraDistance = 1024,
 			worldScale,
-			playerSpeed,
+			lookAhead,
 			scaleFactor;
 	static int shakeAmount = 0;
 	static int zoomCurrent,
@@ -110,10 +110,10 @@ public final class Level {
 	static boolean spawnPending;
 	static long stateStartTime;
 	static int dialogIndex;
-	static boolean damagePrompt = false;
-	static int powerPercent,
+	static boolean stopLabelShown = false;
+	static int lifePercent,
 			initialHealth = 50;
-	static int healthPercent = 0;
+	static int energyPercent = 0;
 	static int cycleIndex = 0;
 	static int hudWidth = 120;
 	static int bounceLimit = 51200;
@@ -132,11 +132,11 @@ public final class Level {
 			maxDistance = 2560000;
 	static String[]
 			cutsceneSuffixes = { "i", "s", "f" };
-	static int targetWidth = 174080,
-			targetHeight = 215040;
+	static int fieldWidth = 174080,
+			fieldHeight = 215040;
 	static int arcAngle = 100;
-	static int targetOffsetX = -targetWidth,
-			targetOffsetY = 0;
+	static int fieldOffsetX = -fieldWidth,
+			fieldOffsetY = 0;
 	private final static short[]
 			sinTable = {
 					0, 25, 50, 76, 101, 126, 151, 176, 201, 225,
@@ -150,8 +150,8 @@ public final class Level {
 	public Level() {
 	}
 
-	Level(FantasticFour fourInstance) {
-		game = fourInstance;
+	Level(FantasticFour owner) {
+		game = owner;
 
 		screenHeight = game.screenHeight;
 		screenWidth = game.screenWidth;
@@ -202,22 +202,22 @@ public final class Level {
 
 	static final void applyFlags() {
 		if ((game.unlockFlags & 8) != 0) {
-			overrideAnimId = 1;
+			cheatHero = 1;
 			game.unlockFlags |= 2;
 		}
 
 		if ((game.unlockFlags & 0x10) != 0) {
-			overrideAnimId = 0;
+			cheatHero = 0;
 			game.unlockFlags |= 2;
 		}
 
 		if ((game.unlockFlags & 2) != 0) {
-			healthPercent = 100;
+			energyPercent = 100;
 			energyTimer = game.elapsedTime;
 		}
 
 		if ((game.unlockFlags & 4) != 0) {
-			powerPercent = 100;
+			lifePercent = 100;
 		}
 	}
 
@@ -234,21 +234,21 @@ public final class Level {
 			energyTimer = energyTimer - game.frameTimeDelta;
 			// While the player is in state 6 or 7, energy drains with frame time; 13000 ms of
 			// timer gives 100%.
-			healthPercent = (int) (energyTimer / 130);
-			if (healthPercent < 0)
-				healthPercent = 0;
+			energyPercent = (int) (energyTimer / 130);
+			if (energyPercent < 0)
+				energyPercent = 0;
 		}
 
 		applyFlags();
-		boolean wasFull = showFullHealth;
-		if (healthPercent == 100) {
-			showFullHealth = true;
+		boolean wasFull = showFullEnergy;
+		if (energyPercent == 100) {
+			showFullEnergy = true;
 		} else {
-			showFullHealth = false;
+			showFullEnergy = false;
 		}
 
-		if (wasFull != showFullHealth) {
-			if (showFullHealth) {
+		if (wasFull != showFullEnergy) {
+			if (showFullEnergy) {
 				game.canvas.setSoftKeys(game.textStrings[44], game.textStrings[20], -1);
 			} else {
 				game.canvas.setSoftKeys("", game.textStrings[20], -1);
@@ -256,16 +256,16 @@ public final class Level {
 		}
 
 		if (player.state == 6 || player.state == 7) {
-			if (!damagePrompt) {
+			if (!stopLabelShown) {
 				game.canvas.setSoftKeys(game.textStrings[216], game.textStrings[20], -1);
-				damagePrompt = true;
+				stopLabelShown = true;
 			}
 		} else {
-			if (damagePrompt) {
+			if (stopLabelShown) {
 				game.canvas.setSoftKeys("", game.textStrings[20], -1);
 
-				damagePrompt = false;
-				showFullHealth = false;
+				stopLabelShown = false;
+				showFullEnergy = false;
 			}
 		}
 
@@ -302,14 +302,14 @@ public final class Level {
 		}
 
 		if (spawnPending) {
-			// The intro lasts 1 second; during it the player only falls under cameraYOffset and
+			// The intro lasts 1 second; during it the player only falls under gravity and
 			// collides.
 			if (game.elapsedTime - stateStartTime > 1000) {
 				spawnPending = false;
 			}
 
 			if (player.type != 1) {
-				player.velY += cameraYOffset;
+				player.velY += gravity;
 			}
 
 			moveWithCollision(player, true);
@@ -361,9 +361,9 @@ public final class Level {
 			case 2: {
 				int labelX = sinLookup((int) (game.elapsedTime >> timeShift)) + 1024 >> 1;
 				if (player.type == 2) {
-					dialogColorA = packColor(labelX, 0, 0, 0, 255, 255, 255);
+					outlineColor = packColor(labelX, 0, 0, 0, 255, 255, 255);
 				} else {
-					dialogColorA = packColor(labelX, 83, 10, 10, 195, 22, 22);
+					outlineColor = packColor(labelX, 83, 10, 10, 195, 22, 22);
 				}
 			}
 		}
@@ -375,10 +375,10 @@ public final class Level {
 			player.animator.paint(graphics);
 
 			if (levelNumber > 1 && player.type == 2 && player.state == 4) {
-				int arcX = toScreenX(player.x + (targetWidth / 2) + targetOffsetX) >> 10;
-				int arcY = toScreenY(player.y + (targetHeight / 2) + 102400 + targetOffsetY) >> 10;
-				int arcW = targetWidth * worldScale >> 20;
-				int arcH = targetHeight * worldScale >> 20;
+				int arcX = toScreenX(player.x + (fieldWidth / 2) + fieldOffsetX) >> 10;
+				int arcY = toScreenY(player.y + (fieldHeight / 2) + 102400 + fieldOffsetY) >> 10;
+				int arcW = fieldWidth * worldScale >> 20;
+				int arcH = fieldHeight * worldScale >> 20;
 
 				graphics.setColor(0xFFFFFFFF);
 
@@ -398,19 +398,19 @@ public final class Level {
 
 		drawLevelShapes(graphics, false);
 
-		if (hoverActorIndex != -1) {
-			Actor hoverActor;
-			int hoverY = divFixed(
-					(hoverActor = actors[hoverActorIndex]).params[0] << 5, worldScale) >> 2;
+		if (arrowIndex != -1) {
+			Actor arrow;
+			int arrowScale = divFixed(
+					(arrow = actors[arrowIndex]).params[0] << 5, worldScale) >> 2;
 
 			CommandHandler.drawModelStatic(
 					graphics,
-					hoverY,
-					hoverActor.params[2] == 1,
-					hoverActor.spriteData,
-					hoverActor.x,
-					hoverActor.y,
-					hoverActor.params[1],
+					arrowScale,
+					arrow.params[2] == 1,
+					arrow.spriteData,
+					arrow.x,
+					arrow.y,
+					arrow.params[1],
 					1,
 					0
 			);
@@ -426,7 +426,7 @@ public final class Level {
 	static final void startLevel() {
 		applyFlags();
 		lastSpawnTime = game.elapsedTime;
-		showFullHealth = true;
+		showFullEnergy = true;
 		zoomCurrent = 1024;
 		zoomTarget = 1024;
 		zoomBase = 1024;
@@ -470,13 +470,13 @@ public final class Level {
 		}
 
 		initHud();
-		cameraYOffset = -3072;
+		gravity = -3072;
 		tickCount = 0;
 		transitionType = 0;
 
 		cameraX = player.x;
 		cameraY = player.y + 150 * 1024;
-		cameraSpeed = 0;
+		cameraDistance = 0;
 
 		// Screen width relative to 176 pixels, so narrower screens show the same world width at a
 		// smaller scale.
@@ -528,7 +528,7 @@ public final class Level {
 	 */
 	static final void triggerTransition(int type, int bonus) {
 		transitionType = type;
-		transitionTimer = levelNumber * 500;
+		levelBonus = levelNumber * 500;
 		stateStartTime = game.elapsedTime;
 	}
 
@@ -544,7 +544,7 @@ public final class Level {
 		if (levelId < 10) {
 			levelSuffix = new StringBuffer().append("0").append(levelId).toString();
 		} else {
-			levelSuffix = new StringBuffer().append("").append(levelId).toString();
+			levelSuffix = new StringBuffer().append(levelId).toString();
 		}
 		levelData = CommandHandler.loadShorts(
 				new StringBuffer().append("ent_").append(levelSuffix).toString());
@@ -646,9 +646,9 @@ public final class Level {
 			case 0: {
 				startX = levelTable[entityStart + index * stride + 1];
 				startY = levelTable[entityStart + index * stride + 2];
-				startAnimId = levelTable[entityStart + index * stride + 3];
+				startHero = levelTable[entityStart + index * stride + 3];
 				if ((game.unlockFlags & 8) != 0 || (game.unlockFlags & 0x10) != 0) {
-					startAnimId = overrideAnimId;
+					startHero = cheatHero;
 				}
 			}
 				break;
@@ -752,7 +752,7 @@ public final class Level {
 			return;
 		}
 
-		hoverActorIndex = -1;
+		arrowIndex = -1;
 		for (int i = 0; i < actorCount; i++) {
 			// Type 32 draws even when its state is not 1.
 			if ((actor = actors[i]) != null && (actor.state == 1 || actor.type == 32)) {
@@ -766,18 +766,17 @@ public final class Level {
 
 				if (actor.animator == null) { // no animation
 					if (actor.spriteData != null) {
-						int fadeTimer = 0;
-						int flipBit = actor.params[3] & 1;
-						if (actor.extraData[0] == -2 && flipBit == 0) {
+						int flashBit = actor.params[3] & 1;
+						if (actor.extraData[0] == -2 && flashBit == 0) {
 							continue;
 						}
-						int spriteAngle = actor.params[0] << 5;
+						int spriteScale = actor.params[0] << 5;
 
 						if (actor.type == 30) {
 							// drawn later, on top of the level shapes
-							hoverActorIndex = i;
+							arrowIndex = i;
 						} else {
-							CommandHandler.drawModelStatic(graphics, spriteAngle, actor.params[2] == 1, actor.spriteData, actor.x, actor.y, actor.params[1], 1, flipBit);
+							CommandHandler.drawModelStatic(graphics, spriteScale, actor.params[2] == 1, actor.spriteData, actor.x, actor.y, actor.params[1], 1, flashBit);
 						}
 					}
 				} else { // has animation
@@ -791,42 +790,42 @@ public final class Level {
 		int entryStride = levelTable[4] / 4;
 		for (int i = 0; i < levelTable[2]; i++) {
 			if (levelTable[entityStart + i * entryStride + 0] == 0) {
-				startAnimId = levelTable[entityStart + i * entryStride + 3];
+				startHero = levelTable[entityStart + i * entryStride + 3];
 			}
 		}
 		if ((game.unlockFlags & 8) != 0 || (game.unlockFlags & 0x10) != 0) {
-			startAnimId = overrideAnimId;
+			startHero = cheatHero;
 		}
 
-		CommandHandler.loadFrames("animlist", startAnimId);
+		CommandHandler.loadFrames("animlist", startHero);
 	}
 
 	static final void createPlayer() {
 		String animName;
-		int animScale;
-		switch (startAnimId) {
+		int animFlags;
+		switch (startHero) {
 			case 0:
 				animName = "F";
-				animScale = 1;
+				animFlags = 1;
 				break;
 
 			case 1:
 				animName = "H";
-				animScale = 9;
+				animFlags = 9;
 				break;
 
 			case 2:
 				animName = "I";
-				animScale = 1;
+				animFlags = 1;
 				break;
 			default:
 				animName = "T";
-				animScale = 1;
+				animFlags = 1;
 				break;
 		}
 
 		Actor created;
-		(player = created = new Actor(game)).type = startAnimId;
+		(player = created = new Actor(game)).type = startHero;
 		(created.animator = new CommandHandler(game)).stage = created;
 
 		created.animator.loadModel(animName, "animlist", created.type);
@@ -841,7 +840,7 @@ public final class Level {
 		created.animator.scale = 1024;
 		created.params = new byte[4];
 		created.flags = 0;
-		created.animator.flags = animScale;
+		created.animator.flags = animFlags;
 		created.init();
 
 		if (created.type == 3) {
@@ -856,16 +855,14 @@ public final class Level {
 		Actor.pendingId = -1;
 		Actor.pendingData = null;
 
-		int powercap = 100;
-		powerPercent = powercap;
+		lifePercent = 100;
 		cycleIndex = 0;
-		powerPercent = powercap;
-		healthPercent = 0;
+		energyPercent = 0;
 	}
 
 	static final void releasePlayer() {
 		player.animator.release();
-		if (startAnimId == 2) {
+		if (startHero == 2) {
 			playerSoundData = null;
 		}
 
@@ -882,20 +879,19 @@ public final class Level {
 	static final boolean moveWithCollision(Actor actor, boolean stopOnHit) {
 		int leadOffset = 0;
 		collided = false;
-		collidedY = false;
+		collidedX = false;
 		boolean result = false;
 		int scale;
 		int moveX, moveY;
 
 		if (actor == player) {
 			if (actor.type != 1) {
-				leadOffset = cameraYOffset;
+				leadOffset = gravity;
 			}
 
-			int scaleRaw;
 			// Scale is frame time against a 100 ms reference, in 10-bit fixed point, so 50 ms
 			// gives 512; it is capped at 2048 below.
-			scale = (scaleRaw = divFixed(game.frameTimeDelta << 10, 100 * 1024)) * 1024 >> 10;
+			scale = divFixed(game.frameTimeDelta << 10, 100 * 1024) * 1024 >> 10;
 		} else {
 			scale = 1024;
 		}
@@ -1032,7 +1028,7 @@ public final class Level {
 						top = actor.y + actor.bounds[1];
 						right = actor.x + actor.bounds[2];
 						bottom = actor.y + actor.bounds[3];
-						collidedY = true;
+						collidedX = true;
 					}
 				}
 				collided = true;
@@ -1202,7 +1198,7 @@ public final class Level {
 							if ((sweep = ((levelData[shapeOffset++]) << fixedShift) >> 10) < 0) {
 								// A negative sweep is turned into its positive complement, so -90
 								// becomes 270.
-								sweep = 360 - -sweep;
+								sweep = 360 + sweep;
 							}
 							if (filled != 0) {
 								graphics.fillArc(px, py, radius, radius, startA, sweep);
@@ -1263,8 +1259,7 @@ public final class Level {
 							int rw = (levelData[shapeOffset++] << fixedShift) * worldScale >> 20;
 							int rh = (levelData[shapeOffset++] << fixedShift) * worldScale >> 20;
 
-							int cornerRaw;
-							int corner = (cornerRaw = ((levelData[shapeOffset++]) << fixedShift) >> 10) >> 2;
+							int corner = ((levelData[shapeOffset++] << fixedShift) >> 10) >> 2;
 
 							if (filled != 0) {
 								graphics.fillRoundRect(px, py, rw, rh, corner, corner);
@@ -1302,7 +1297,6 @@ public final class Level {
 	 */
 	static final short[] getShape(int id) {
 		if (levelShapeCache[id] == null) {
-			Object cached = null;
 			String shapeName;
 			switch (id) {
 				case 0:
@@ -1311,7 +1305,7 @@ public final class Level {
 				case 1:
 				case 2:
 				case 3:
-					shapeName = new StringBuffer().append("bot").append(id - 1 + 1).toString();
+					shapeName = new StringBuffer().append("bot").append(id).toString();
 					break;
 				case 4:
 					shapeName = "pickup4";
@@ -1388,15 +1382,13 @@ public final class Level {
 
 	// world x to screen x, both 10-bit fixed point
 	static final int toScreenX(int worldX) {
-		int dx, scaled, screen;
-		return screen = (scaled = (dx = worldX - cameraX) * worldScale >> 10) + (centerX << 10);
+		return ((worldX - cameraX) * worldScale >> 10) + (centerX << 10);
 	}
 
 	// world y (pointing up) to screen y, both 10-bit fixed point
 	static final int toScreenY(int worldY) {
-		int dy, scaled, screen;
 		// World y grows upward while screen y grows downward, hence the negation.
-		return screen = (scaled = (dy = -worldY + cameraY) * worldScale >> 10) + (centerY << 10);
+		return ((-worldY + cameraY) * worldScale >> 10) + (centerY << 10);
 	}
 
 	static final void setCameraPoint(int x, int y, int index) {
@@ -1429,13 +1421,13 @@ public final class Level {
 			leadY += absX * speedFactor >> 10;
 		}
 
-		// playerSpeed is the horizontal look-ahead; its magnitude is eased and its sign follows
+		// The horizontal look-ahead: its magnitude is eased and its sign follows
 		// the facing direction in params[2].
-		playerSpeed = Math.abs(playerSpeed);
-		playerSpeed += mulFixed(leadY - playerSpeed, ratioFixed(2, 10));
+		lookAhead = Math.abs(lookAhead);
+		lookAhead += mulFixed(leadY - lookAhead, ratioFixed(2, 10));
 
 		if (player.params[2] == 1) {
-			playerSpeed = - playerSpeed;
+			lookAhead = - lookAhead;
 		}
 
 		if (player.state == 9) {
@@ -1450,7 +1442,7 @@ public final class Level {
 		}
 
 		setCameraPoint(player.x, player.y + cameraLeadY, 0);
-		setCameraPoint(playerSpeed + player.x, player.y + cameraLeadY2, 1);
+		setCameraPoint(lookAhead + player.x, player.y + cameraLeadY2, 1);
 
 		int px0 = cameraPoints[0];
 		int py0 = cameraPoints[1];
@@ -1471,15 +1463,14 @@ public final class Level {
 		int dx = px1 - px0;
 		int dy = py1 - py0;
 		int spanMax = Math.abs(dx) > Math.abs(dy) ? Math.abs(dx) : Math.abs(dy);
-		int spanScaled;
 		// Camera distance follows the span between the two look points scaled by zoom, clamped to
 		// 75..2500 units; larger distances zoom out.
-		int targetSpeed = clamp(spanScaled = zoomCurrent * spanMax >> 10, minDistance, maxDistance);
-		cameraSpeed += mulFixed(targetSpeed - cameraSpeed, ratioFixed(6, 10));
-		cameraSpeed = clamp(cameraSpeed, minDistance, maxDistance);
-		// zoomLimit/cameraSpeed gives the pixel scale, so at the minimum distance the scale is
+		int targetDistance = clamp(zoomCurrent * spanMax >> 10, minDistance, maxDistance);
+		cameraDistance += mulFixed(targetDistance - cameraDistance, ratioFixed(6, 10));
+		cameraDistance = clamp(cameraDistance, minDistance, maxDistance);
+		// zoomLimit/cameraDistance gives the pixel scale, so at the minimum distance the scale is
 		// 50/75, about 0.67, before the screen-width correction.
-		worldScale = ratioFixed(zoomLimit, cameraSpeed);
+		worldScale = ratioFixed(zoomLimit, cameraDistance);
 		worldScale = worldScale * scaleFactor >> 10;
 		zoomFactor = player.state == 9 ? 3 : 2;
 
@@ -1564,9 +1555,8 @@ public final class Level {
 			if (timeRemaining / 1000 < 10) {
 				timerBase >>= 1;
 			}
-			int timerStep;
 			// Frame delta times 10/25 means 100 ms of frame takes 40 ms off the clock.
-			int timerDelta = (timerStep = timerBase * 10) / 25;
+			int timerDelta = timerBase * 10 / 25;
 
 			timeRemaining -= timerDelta;
 			if (timeRemaining < 0) {
@@ -1810,7 +1800,7 @@ public final class Level {
 				int secTens = (restSec - secOnes) / 10;
 
 				hudTimeText = game.textStrings[209];
-				hudTimeText = new StringBuffer().append(hudTimeText).append(" 0").append(minutes).append(":").append(secTens).append("").append(secOnes).toString();
+				hudTimeText = new StringBuffer().append(hudTimeText).append(" 0").append(minutes).append(":").append(secTens).append(secOnes).toString();
 				drawTextBox(game.smallFont, hudTimeText, 88, 30, timeLabelWidth, timeLabelHeight);
 			}
 		}
@@ -1821,34 +1811,33 @@ public final class Level {
 			drawTextBox(game.smallFont, targetText, 10, 160, scoreLabelWidth, scoreLabelHeight);
 		}
 
-		// player health and power icon
+		// energy bar and life bar with the hero icon
 		showHud = 1;
-		if ((game.elapsedTime & 0xFF) < 127 && (healthPercent == 100 || (player.state == 6 || player.state == 7) && healthPercent < 20)) {
+		if ((game.elapsedTime & 0xFF) < 127 && (energyPercent == 100 || (player.state == 6 || player.state == 7) && energyPercent < 20)) {
 			showHud = 0;
 		}
 
 		drawSpriteClipped(3, 82, 26, 7, 0, 0, 0);
 		graphics.setColor(87, 87, 87);
 
-		if (showHud == 0) { // blinking health bar
-			if (healthPercent == 100) {
+		if (showHud == 0) { // blinking energy bar
+			if (energyPercent == 100) {
 				graphics.setColor(0xFFA0AAEC);
 			} else {
 				graphics.setColor(0xFFFF0000);
 			}
 
-			int none = 0;
 
 			graphics.fillRect(27, 9, 56, 9);
 			graphics.setColor(87, 87, 87);
-		} else { // regular gray health bar
-			int barW = (100 - healthPercent) * 56 / 100;
+		} else { // regular gray energy bar
+			int barW = (100 - energyPercent) * 56 / 100;
 			graphics.fillRect(83 - barW, 9, barW, 9);
 		}
 
 		drawSpriteClipped(3, 82, 26, 91, 0, 0, player.type + 1);
-		int powerW = (100 - powerPercent) * 56 / 100; // power bar
-		graphics.fillRect(93, 9, powerW, 9);
+		int lifeW = (100 - lifePercent) * 56 / 100; // life bar
+		graphics.fillRect(93, 9, lifeW, 9);
 		if (dialogShown) {
 			String dialogText = game.textStrings[dialogIndex];
 			drawAlignedText(game.smallFont, dialogText, 12, 55, 3);
@@ -2022,7 +2011,7 @@ public final class Level {
 			return;
 
 		needsRedraw = false;
-		graphics.setColor(1060952);
+		graphics.setColor(0x103058);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
 		// inner
@@ -2066,7 +2055,6 @@ public final class Level {
 	static final int computeAngle(int dx, int dy) {
 		int absX = Math.abs(dx);
 		int absY = Math.abs(dy);
-		int unused = 0;
 
 		if (dx == 0 && dy == 0) {
 			return 0;
@@ -2112,21 +2100,17 @@ public final class Level {
 			}
 		}
 
-		int total;
-		int scaledTotal;
 		// Sector plus offset is in 10-bit units of 45 degrees, so multiplying by 45 and shifting
 		// by 10 gives whole degrees.
-		int angle = (scaledTotal = (total = offset + sector) * 45) >> 10;
+		int angle = (offset + sector) * 45 >> 10;
 		angle -= 90;
 		if (angle < 0)
 			angle += 360;
 
 		angle = (angle + 90) % 360;
 
-		int scaledAngle;
-		int result;
 		// Maps 0..359 degrees onto 0..254, e.g. 180 degrees becomes 127.
-		return result = (scaledAngle = angle * 255) / 360;
+		return angle * 255 / 360;
 	}
 
 	/**
@@ -2134,11 +2118,10 @@ public final class Level {
 	 * back. Result is in 10-bit fixed point, -1024..1024.
 	 */
 	protected final static int sinLookup(int angle) {
-		int shifted;
 		int index;
 		// Only the low 8 bits of the angle matter, so any int angle, negative included, wraps into
 		// 0..255.
-		if ((index = (shifted = angle + 192) & 255) < 64) {
+		if ((index = angle + 192 & 255) < 64) {
 			return sinTable[63 - index];
 		} else if (index < 128) {
 			return -sinTable[index - 64];
@@ -2190,8 +2173,7 @@ public final class Level {
 	 * gives 800*1024*255>>18 = 796.
 	 */
 	static final int randomRange(int max) {
-		int Vscaled, Vproduct, Vresult;
-		return (Vresult = (Vproduct = ((Vscaled = max << 10) * (randomTable[randomIndex++ & 0xFF] + 128))) >> 8) >> 10;
+		return ((max << 10) * (randomTable[randomIndex++ & 0xFF] + 128) >> 8) >> 10;
 	}
 
 	static final int clamp(int value, int lo, int hi) {
@@ -2206,19 +2188,15 @@ public final class Level {
 
 	// multiply in 10-bit fixed point
 	static final int mulFixed(int a, int b) {
-		long wide;
-		int result;
-		return result = (int) ((wide = (long) a * b) >> 10);
+		return (int) ((long) a * b >> 10);
 	}
 
 	// divide in 10-bit fixed point
 	static final int divFixed(int a, int b) {
-		long wideA = (long) a;
 		if (b == 0) {
 			b = 1; // prevents errors
 		}
-		long shifted, quotient;
-		return (int) (quotient = (shifted = wideA << 10) / b);
+		return (int) (((long) a << 10) / b);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class GameTest extends PhoneTestBase {
 			phone.hold(Phone.FIRE, 100);
 			return phone.num("Level.killCount") == 1;
 		});
-		assertTrue(phone.num("Level.healthPercent") >= 25);
+		assertTrue(phone.num("Level.energyPercent") >= 25);
 		phone.await("the ring", 2000, () -> {
 			for (Object ring : (Object[]) phone.get("Level.particles")) {
 				if ((Integer) Phone.member(ring, "type") > 0) {
@@ -107,15 +107,15 @@ public class GameTest extends PhoneTestBase {
 			if (pickup == null || (Integer) Phone.member(pickup, "type") != 11) {
 				continue;
 			}
-			phone.set("Level.powerPercent", 50);
-			phone.set("Level.healthPercent", 0);
+			phone.set("Level.lifePercent", 50);
+			phone.set("Level.energyPercent", 0);
 			phone.set("Gui.score", 0);
 			phone.setHero("x", (Integer) Phone.member(pickup, "x"));
 			phone.setHero("y", (Integer) Phone.member(pickup, "y") - 10 * 1024);
 			phone.await("the pickup", 2000, () -> (Integer) Phone.member(pickup, "state") == -1);
 			int kind = ((int[]) Phone.member(pickup, "extraData"))[0];
-			assertEquals(kind == 6 ? 100 : 50, phone.num("Level.powerPercent"));
-			assertEquals(kind == 5 ? 100 : 0, phone.num("Level.healthPercent"));
+			assertEquals(kind == 6 ? 100 : 50, phone.num("Level.lifePercent"));
+			assertEquals(kind == 5 ? 100 : 0, phone.num("Level.energyPercent"));
 			assertEquals(kind == 4 ? phone.num("Level.bonusValue") : 0, phone.num("Gui.score"));
 		}
 	}
@@ -147,7 +147,7 @@ public class GameTest extends PhoneTestBase {
 			return false;
 		});
 		assertEquals(4, phone.heroNum("state"));
-		assertEquals(100, phone.num("Level.powerPercent"));
+		assertEquals(100, phone.num("Level.lifePercent"));
 		phone.display().keyReleased(Phone.DOWN);
 	}
 
@@ -155,12 +155,12 @@ public class GameTest extends PhoneTestBase {
 	public void theSpecialRunsWithItsSoftKeyAndDrains() throws Exception {
 		phone.start().toLevel(1);
 		assertEquals("", leftLabel());
-		phone.set("Level.healthPercent", 100);
+		phone.set("Level.energyPercent", 100);
 		phone.await("the POWER label", 1000, () -> text(44).equals(leftLabel()));
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals(6, phone.heroNum("state"));
 		assertEquals(text(216), leftLabel());
-		phone.await("the drain", 2000, () -> phone.num("Level.healthPercent") < 95);
+		phone.await("the drain", 2000, () -> phone.num("Level.energyPercent") < 95);
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals(1, phone.heroNum("state"));
 		assertEquals("", leftLabel());
@@ -169,15 +169,15 @@ public class GameTest extends PhoneTestBase {
 	@Test
 	public void enemyFireHurtsAndAKnockOutCostsALife() throws Exception {
 		phone.start().toLevel(1);
-		phone.await("a hurt", 30000, () -> phone.num("Level.powerPercent") < 100);
-		phone.set("Level.powerPercent", 1);
+		phone.await("a hurt", 30000, () -> phone.num("Level.lifePercent") < 100);
+		phone.set("Level.lifePercent", 1);
 		phone.await("the knock-out", 30000, () -> phone.heroNum("state") == 9);
 		assertEquals(9, phone.heroNum("form"));
 		phone.awaitScreen(16);
 		assertEquals(2, phone.await("the life to go", 5000, () -> phone.num("Gui.lives") == 2).num("Gui.lives"));
 		phone.awaitPlay();
 		assertEquals(1, phone.num("Level.levelNumber"));
-		assertEquals(100, phone.num("Level.powerPercent"));
+		assertEquals(100, phone.num("Level.lifePercent"));
 	}
 
 	@Test
