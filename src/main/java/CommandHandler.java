@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class CommandHandler
 {
-    static final String categoryLetters[] = {"F", "H", "I", "T"};
+    static final String heroLetters[] = {"F", "H", "I", "T"};
     /**
      * spawnParticle picks indices 0..7, 8..15, 16..23 and 24..31 by type, so the table needs at
      * least 32 entries.
@@ -77,7 +77,7 @@ public final class CommandHandler
      * Bit 1 fills shapes, bit 4 outlines polygons, and bit 8 lets emitParticles spawn.
      */
     int flags;
-    Actor stage;
+    Actor actor;
     boolean forward;
     boolean looping;
     private boolean mirrored;
@@ -100,9 +100,9 @@ public final class CommandHandler
      * Once any handler exists, polygon records are read without the extra word. initParticles
      * resets the pool only the first time it is called.
      */
-    public CommandHandler(FantasticFour game_var)
+    public CommandHandler(FantasticFour owner)
     {
-        game = game_var;
+        game = owner;
         graphics = Level.graphics;
         isS60Version1 = false;
         initParticles();
@@ -123,7 +123,7 @@ public final class CommandHandler
      * end color and +7 vertex count. Words +8/+9 hold the offset from the parent, and vertex pairs
      * then polygons start at +10.
      */
-    final void loadModel(String path, String unused_1, int frameCount)
+    final void loadModel(String path, String animList, int hero)
     {
         // loadShorts returns null on any read failure, and modelData[0] then throws
         // NullPointerException.
@@ -140,11 +140,11 @@ public final class CommandHandler
         scale = 1024;
     }
 
-    final void setFrame(int frameIndex_var, boolean isLooping)
+    final void setFrame(int animation, boolean isLooping)
     {
         // Animation numbers step by 4, so 8 selects frames[2]. A slot left null by loadFrames
         // falls back to frames[0]. Numbers above 67 go past the 17-entry table.
-        this.frameIndex = frameIndex_var / 4;
+        this.frameIndex = animation / 4;
         currentFrame = frames[this.frameIndex];
         if(currentFrame == null)
         {
@@ -160,7 +160,7 @@ public final class CommandHandler
         {
             // Only the first call after forward play moves time to the end of the span, so reverse
             // play starts from the last frame.
-            frameTime = frameTime = currentFrame[0] * 66;
+            frameTime = currentFrame[0] * 66;
         }
         forward = false;
     }
@@ -207,16 +207,16 @@ public final class CommandHandler
         // per frame of root position. Example: 10 frames and 6 bones give 2 + 120 + 20 = 142
         // shorts.
         dataStream.skip(4);
-        short xBits = dataStream.readShort();
-        short realBitDepth = dataStream.readShort();
-        if(realBitDepth < 0)
+        short frameTotal = dataStream.readShort();
+        short bones = dataStream.readShort();
+        if(bones < 0)
         {
-            realBitDepth = (short)-realBitDepth;
+            bones = (short)-bones;
         }
         short shortBuffer[];
-        shortBuffer = new short[(xBits * realBitDepth) * 2 + 2 + xBits * 2];
-        shortBuffer[0] = xBits;
-        shortBuffer[1] = realBitDepth;
+        shortBuffer = new short[(frameTotal * bones) * 2 + 2 + frameTotal * 2];
+        shortBuffer[0] = frameTotal;
+        shortBuffer[1] = bones;
         int outIndex = 2;
         for(int i = outIndex; i < shortBuffer.length; i++)
         {
@@ -276,8 +276,8 @@ public final class CommandHandler
         parentIndex = new int[boneCount];
         for(int r = 0; r < boneCount; r++)
         {
-            short tempA = modelData[r];
-            parentIndex[r] = modelData[tempA + 0];
+            short record = modelData[r];
+            parentIndex[r] = modelData[record + 0];
         }
     }
 
@@ -286,22 +286,22 @@ public final class CommandHandler
     */
     public final void buildDrawOrder()
     {
-        int nsParents[] = new int[boneCount];
+        int depths[] = new int[boneCount];
         for(int i = 0; i < boneCount; i++)
         {
             short currentParent;
-            short gridSize = modelData[i];
+            short record = modelData[i];
             // 255 marks a root. A cycle in the parent links would keep this walk going forever.
-            if((currentParent = modelData[gridSize + 1]) == 255)
+            if((currentParent = modelData[record + 1]) == 255)
             {
                 currentParent = -1;
             }
-            nsParents[i] = 0;
+            depths[i] = 0;
             while(currentParent != -1)
             {
-                nsParents[i]++;
-                gridSize = modelData[currentParent];
-                if((currentParent = modelData[gridSize + 1]) == 255)
+                depths[i]++;
+                record = modelData[currentParent];
+                if((currentParent = modelData[record + 1]) == 255)
                 {
                     currentParent = -1;
                 }
@@ -309,7 +309,7 @@ public final class CommandHandler
         }
 
         int orderCount = 0;
-        int bonesReady = 0;
+        int depth = 0;
         drawOrder = new int[boneCount];
         // Collects depth 0 first, then 1, and so on. A bone at depth d has a parent at depth d -
         // 1, so every depth up to the deepest is present and the loop ends.
@@ -317,12 +317,12 @@ public final class CommandHandler
         {
             for(int j = 0; j < boneCount; j++)
             {
-                if(nsParents[j] == bonesReady)
+                if(depths[j] == depth)
                 {
                     drawOrder[orderCount++] = j;
                 }
             }
-            bonesReady++;
+            depth++;
         } while(orderCount < boneCount);
     }
 
@@ -331,11 +331,10 @@ public final class CommandHandler
         attachCount = 0;
         for(int i = 0; i < boneCount; i++)
         {
-            short short1;
-            short modelIndex = modelData[i];
+            short record = modelData[i];
             // A bone gets an attachment slot when record word +5, its end-circle size, is
             // non-zero. drawPolygons fills the slots in this same bone order.
-            if((short1 = modelData[modelIndex + 5]) != 0)
+            if(modelData[record + 5] != 0)
             {
                 attachCount++;
             }
@@ -347,9 +346,8 @@ public final class CommandHandler
             attachIndex = 0;
             for(int k = 0; k < boneCount; k++)
             {
-                short short2;
-                short localIndex = modelData[k];
-                if((short2 = modelData[localIndex + 5]) != 0)
+                short record = modelData[k];
+                if(modelData[record + 5] != 0)
                 {
                     attachArray[attachIndex++] = k;
                 }
@@ -357,13 +355,13 @@ public final class CommandHandler
         }
     }
 
-    public static final void loadFrames(String modelPath,
-    int frameIndex)
+    public static final void loadFrames(String animList,
+    int hero)
     {
         DataInputStream dataStream = null;
         try
         {
-            String frameSet = "/Xmen" + categoryLetters[frameIndex] + ".cat";
+            String frameSet = "/Xmen" + heroLetters[hero] + ".cat";
             InputStream inputStream = frameSet.getClass().getResourceAsStream(frameSet);
             dataStream = new DataInputStream(inputStream);
             dataStream.readInt();
@@ -377,12 +375,12 @@ public final class CommandHandler
                 String frameName;
                 if(frameNumber < 10)
                 {
-                    // Names look like "H_05" or "H_12" for category index 1.
-                    frameName = categoryLetters[frameIndex] + "_0" + Integer.toString(frameNumber);
+                    // Names look like "H_05" or "H_12" for hero index 1.
+                    frameName = heroLetters[hero] + "_0" + Integer.toString(frameNumber);
                 }
                 else
                 {
-                    frameName = categoryLetters[frameIndex] + "_" + Integer.toString(frameNumber);
+                    frameName = heroLetters[hero] + "_" + Integer.toString(frameNumber);
                 }
                 String fullFrameName = "/" + frameName + ".bin";
                 int frameHash = fullFrameName.hashCode();
@@ -433,7 +431,7 @@ public final class CommandHandler
 
         // Until loadFrames runs again, setFrame throws NullPointerException. Instances keep any
         // currentFrame they already hold.
-        frames = (short[][])null;
+        frames = null;
     }
 
     public final boolean updateFrame()
@@ -489,9 +487,9 @@ public final class CommandHandler
     final void paint(Graphics paintParam)
     {
         graphics = paintParam;
-        mirrored = stage.params[2] == 1;
+        mirrored = actor.params[2] == 1;
         updateParticles(0, 64);
-        renderModel(paintParam, 0, frameTime, stage.x, stage.y, mirrored, false);
+        renderModel(paintParam, 0, frameTime, actor.x, actor.y, mirrored, false);
         emitParticles();
         updateParticles(64, particleBCount);
     }
@@ -521,15 +519,14 @@ public final class CommandHandler
         }
         // Example: scale 1024 at worldScale 512 gives 512, which is half size.
         int actualScale = (scale * Level.worldScale) >> 10;
-        int spritedBones = boneCount;
         // Direction vectors start after the two header shorts, 2 per bone per frame, and animTime
         // / 66 picks the frame. Example: 6 bones at animTime 200 (frame 3) give 2 * 18 + 2 = 38.
-        int rotationOffset = 2 * (spritedBones * (animTime / 66)) + 2;
-        int rotationLength = 2 * spritedBones;
+        int rotationOffset = 2 * (boneCount * (animTime / 66)) + 2;
+        int rotationLength = 2 * boneCount;
         int modelDataArrayIndex = 0;
         int boneIndex = 0;
         // one scaled 2x2 matrix per bone, built from the frame's direction vectors
-        for(int localBoneIndex = rotationOffset; localBoneIndex < rotationOffset + rotationLength; localBoneIndex += 2)
+        for(int i = rotationOffset; i < rotationOffset + rotationLength; i += 2)
         {
             // parentIndex holds record word +0, which picks this bone's direction vector within
             // the frame. Negating entries 0 and 2 below flips the transformed x.
@@ -552,7 +549,7 @@ public final class CommandHandler
         int rootIndex = rootOffset + 2 * (animTime / 66);
         // Root Y is negated, and both coordinates are shifted left by 3 to match the << 3 applied
         // to vertex coordinates.
-        pointCopy[drawOrder[0] * 2 + 0] = (mirrored ? -currentFrame[rootIndex + 0] : (int)currentFrame[rootIndex + 0]) * actualScale >> 10;
+        pointCopy[drawOrder[0] * 2 + 0] = (mirrored ? -currentFrame[rootIndex + 0] : currentFrame[rootIndex + 0]) * actualScale >> 10;
         pointCopy[drawOrder[0] * 2 + 1] = -currentFrame[rootIndex + 1] * actualScale >> 10;
         pointCopy[drawOrder[0] * 2 + 0] <<= 3;
         pointCopy[drawOrder[0] * 2 + 1] <<= 3;
@@ -563,46 +560,45 @@ public final class CommandHandler
         {
             // Record word +1 is the parent. Only drawOrder[0] may be a root, since a parent of 255
             // here would index past matrix.
-            short drawBaseY = modelData[modelData[drawOrder[offset]] + 1];
-            computePoint(graphics, drawOrder[offset], drawBaseY, mirrored);
+            short parent = modelData[modelData[drawOrder[offset]] + 1];
+            computePoint(graphics, drawOrder[offset], parent, mirrored);
         }
 
         // drawPolygons appends from pointCount, so both cursors restart for each model. Bones go
         // in index order, so a shared vertex can only come from a lower-numbered bone.
         pointCount = 0;
         attachIndex = 0;
-        for(int cacheOffset = 0; cacheOffset < boneCount; cacheOffset++)
+        for(int bone = 0; bone < boneCount; bone++)
         {
-            drawPolygons(graphics, actualScale, mirrored, modelData, cacheOffset, modelSpriteX, modelSpriteY);
+            drawPolygons(graphics, actualScale, mirrored, modelData, bone, modelSpriteX, modelSpriteY);
         }
     }
 
-    final void computePoint(Graphics g, int currentFrameOffset, int prevFrameVal, boolean mirrorX)
+    final void computePoint(Graphics g, int bone, int parent, boolean mirrorX)
     {
-        int offsetX = modelData[modelData[currentFrameOffset] + 8] << 10;
-        int offsetY = modelData[modelData[currentFrameOffset] + 9] << 10;
-        int tempMatrixA = matrix[prevFrameVal * 4 + 0];
-        int tempMatrixB = -matrix[prevFrameVal * 4 + 1];
-        int tempMatrixC = matrix[prevFrameVal * 4 + 2];
-        int tempMatrixD = -matrix[prevFrameVal * 4 + 3];
-        pointCopy[currentFrameOffset * 2 + 0] = (offsetX * tempMatrixA >> 10) + (offsetY * tempMatrixC >> 10);
-        pointCopy[currentFrameOffset * 2 + 1] = (offsetX * tempMatrixB >> 10) + (offsetY * tempMatrixD >> 10);
-        pointCopy[currentFrameOffset * 2 + 0] += pointCopy[prevFrameVal * 2 + 0];
-        pointCopy[currentFrameOffset * 2 + 1] += pointCopy[prevFrameVal * 2 + 1];
+        int offsetX = modelData[modelData[bone] + 8] << 10;
+        int offsetY = modelData[modelData[bone] + 9] << 10;
+        int tempMatrixA = matrix[parent * 4 + 0];
+        int tempMatrixB = -matrix[parent * 4 + 1];
+        int tempMatrixC = matrix[parent * 4 + 2];
+        int tempMatrixD = -matrix[parent * 4 + 3];
+        pointCopy[bone * 2 + 0] = (offsetX * tempMatrixA >> 10) + (offsetY * tempMatrixC >> 10);
+        pointCopy[bone * 2 + 1] = (offsetX * tempMatrixB >> 10) + (offsetY * tempMatrixD >> 10);
+        pointCopy[bone * 2 + 0] += pointCopy[parent * 2 + 0];
+        pointCopy[bone * 2 + 1] += pointCopy[parent * 2 + 1];
     }
 
-    private static int toRgb(short bitDepth)
+    private static int toRgb(short color15)
     {
         // Expands a 15-bit 5-5-5 color to opaque ARGB, ignoring bit 15. Example: 0x7FFF gives
         // 0xFFF8F8F8.
-        int resultRgb = ((bitDepth & 31744) << 9) + ((bitDepth & 992) << 6) + ((bitDepth & 31) << 3) - 16777216;
-        return resultRgb;
+        return ((color15 & 31744) << 9) + ((color15 & 992) << 6) + ((color15 & 31) << 3) - 16777216;
     }
 
     /**
     * Transforms and draws the vertices, polygons and joint circles of one bone.
     */
-    public final void drawPolygons(Graphics graphics, int pixelScale, boolean mirrored1, short modelData[], int jointTreeIndex, int currentFrameOffsetX, int currentFrameOffsetY)
+    public final void drawPolygons(Graphics graphics, int pixelScale, boolean mirrored, short modelData[], int bone, int screenX, int screenY)
     {
         if(pixelScale == 0)
         {
@@ -610,7 +606,7 @@ public final class CommandHandler
         }
         int renderFlags = flags;
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        int modelDataIdx = modelData[jointTreeIndex];
+        int modelDataIdx = modelData[bone];
         short boneLength = modelData[modelDataIdx + 2];
         short jointSize = modelData[modelDataIdx + 3];
         short endSize = modelData[modelDataIdx + 5];
@@ -626,14 +622,14 @@ public final class CommandHandler
             currentPointIteration++;
         }
 
-        int originCoordinateX = pointCopy[jointTreeIndex * 2 + 0] + currentFrameOffsetX;
-        int originCoordinateY = pointCopy[jointTreeIndex * 2 + 1] + currentFrameOffsetY;
-        int originVectorA = matrix[jointTreeIndex * 4 + 0];
-        int originVectorB = -matrix[jointTreeIndex * 4 + 1];
-        int originVectorC = matrix[jointTreeIndex * 4 + 2];
-        int originVectorD = -matrix[jointTreeIndex * 4 + 3];
+        int originCoordinateX = pointCopy[bone * 2 + 0] + screenX;
+        int originCoordinateY = pointCopy[bone * 2 + 1] + screenY;
+        int originVectorA = matrix[bone * 4 + 0];
+        int originVectorB = -matrix[bone * 4 + 1];
+        int originVectorC = matrix[bone * 4 + 2];
+        int originVectorD = -matrix[bone * 4 + 3];
         // first transformed vertex of this bone
-        pointsBase[jointTreeIndex] = pointCount;
+        pointsBase[bone] = pointCount;
         for(int localinterpolation = 0; localinterpolation < totalVertices; localinterpolation++)
         {
             int xBuffer = pointsX[pointCount];
@@ -686,7 +682,7 @@ public final class CommandHandler
                 }
             }
             short totalPolyDrawVertices = modelData[modelDataIdx++];
-            int currentVertexbuffer = pointsBase[jointTreeIndex];
+            int currentVertexbuffer = pointsBase[bone];
             for(int drawIterationCount = 0; drawIterationCount < totalPolyDrawVertices; drawIterationCount++)
             {
                 short batchIndex = modelData[modelDataIdx++];
@@ -726,8 +722,8 @@ public final class CommandHandler
 
         if(endSize != 0)
         {
-            int rotationCoordinateX = pointCopy[jointTreeIndex * 2 + 0];
-            int rotationCoordinateY = pointCopy[jointTreeIndex * 2 + 1];
+            int rotationCoordinateX = pointCopy[bone * 2 + 0];
+            int rotationCoordinateY = pointCopy[bone * 2 + 1];
             // The end point lies boneLength steps from the origin along the negated second matrix
             // column.
             int endX = rotationCoordinateX + -originVectorC * boneLength;
@@ -738,8 +734,8 @@ public final class CommandHandler
             pointCopy[translationMatrixbuffIndex + 1] = endY;
             attachIndex++;
             // Here too, >> 10 applies to the whole sum.
-            int localRotationX = endX + currentFrameOffsetX >> 10;
-            int localRotationY = endY + currentFrameOffsetY >> 10;
+            int localRotationX = endX + screenX >> 10;
+            int localRotationY = endY + screenY >> 10;
             int diameter = endSize * pixelScale >> 10;
             if((flags & 1) != 0)
             {
@@ -891,30 +887,30 @@ public final class CommandHandler
         else if(particleType == 1)
         {
             // Java's % keeps the sign of startx, so at worldScale 1024 the size is 13..21.
-            int expectedTTimer = (17 + (startx % 5)) * Level.worldScale >> 10;
+            int size = (17 + (startx % 5)) * Level.worldScale >> 10;
             particleArray[particleOffset + SLOT_D] = (Level.nextRandomByte() - 128) << 4;
             particleArray[particleOffset + SLOT_E] = -Level.nextRandomByte() << 1;
             particleArray[particleOffset + SLOT_F] = 8 + (Level.nextRandomByte() & 7);
-            particleArray[particleOffset + SLOT_G] = expectedTTimer;
+            particleArray[particleOffset + SLOT_G] = size;
             // particleOffset is slot * 8 here: slot 5 gives 40 % 9 = 4, a lifetime of 12.
             particleArray[particleOffset + SLOT_H] = 8 + particleOffset % 9;
         }
         else if(particleType == 2)
         {
-            int expectedTTimer = (17 + (startx % 5)) * Level.worldScale >> 10;
+            int size = (17 + (startx % 5)) * Level.worldScale >> 10;
             particleArray[particleOffset + SLOT_D] = (Level.nextRandomByte() - 128) << 7;
             particleArray[particleOffset + SLOT_E] = Level.nextRandomByte() << 5;
             particleArray[particleOffset + SLOT_F] = 16 + (Level.nextRandomByte() & 7);
-            particleArray[particleOffset + SLOT_G] = expectedTTimer;
+            particleArray[particleOffset + SLOT_G] = size;
             particleArray[particleOffset + SLOT_H] = 10 + particleOffset % 9;
         }
         else if(particleType == 3)
         {
-            int expectedTTimer = (17 + (startx % 5)) * Level.worldScale >> 10;
+            int size = (17 + (startx % 5)) * Level.worldScale >> 10;
             particleArray[particleOffset + SLOT_D] = (Level.nextRandomByte() - 128) << 8;
             particleArray[particleOffset + SLOT_E] = (Level.nextRandomByte() - 128) << 8;
             particleArray[particleOffset + SLOT_F] = 24 + (Level.nextRandomByte() & 7);
-            particleArray[particleOffset + SLOT_G] = expectedTTimer;
+            particleArray[particleOffset + SLOT_G] = size;
             particleArray[particleOffset + SLOT_H] = 10 + particleOffset % 9;
         }
 
@@ -966,14 +962,6 @@ public final class CommandHandler
                 type = particleArray[particleOffset + SLOT_A];
                 x = particleArray[particleOffset + SLOT_B];
                 y = particleArray[particleOffset + SLOT_C];
-                if(x == 0)
-                {
-                    x = 0;
-                }
-                if(y == 0)
-                {
-                    y = 0;
-                }
                 graphics.setColor(colorTable[particleArray[particleOffset + SLOT_F]]);
                 if(type == 0)
                 {
@@ -1044,11 +1032,10 @@ public final class CommandHandler
         }
     }
 
-    private static void drawPolyline(Graphics g, int vertexArrX[], int vertexArrY[], int numVertices, int lineWidth)
+    private static void drawPolyline(Graphics g, int vertexArrX[], int vertexArrY[], int numVertices, int strokeStyle)
     {
-        // lineWidth is used as a stroke style: 1 is Graphics.DOTTED, and drawPolygons sets SOLID
-        // (0) again afterwards.
-        g.setStrokeStyle(lineWidth);
+        // 1 is Graphics.DOTTED, and drawPolygons sets SOLID (0) again afterwards.
+        g.setStrokeStyle(strokeStyle);
         for(int lineIndex = 0; lineIndex < numVertices - 1; lineIndex++)
         {
             g.drawLine(vertexArrX[lineIndex + 0], vertexArrY[lineIndex + 0], vertexArrX[lineIndex + 1], vertexArrY[lineIndex + 1]);

@@ -826,7 +826,7 @@ public final class Level {
 
 		Actor created;
 		(player = created = new Actor(game)).type = startHero;
-		(created.animator = new CommandHandler(game)).stage = created;
+		(created.animator = new CommandHandler(game)).actor = created;
 
 		created.animator.loadModel(animName, "animlist", created.type);
 		if (created.type == 2) {
