@@ -17,7 +17,7 @@ public final class Actor {
 	 * The hero: time of its last hurt, or of its knock-out. A robot: time of its next shot, and
 	 * once killed, the time it explodes.
 	 */
-	long spawnTime;
+	long eventTime;
 	/**
 	 * [0] scale in 1/32 (ring size for a ring), [1] angle 0..255, [2] 1 = facing left, [3] bit 0 =
 	 * hit flash; the bits above it count the flash's frames down.
@@ -31,7 +31,7 @@ public final class Actor {
 
 	static int shakeStrength = 40 * 1024;
 	// index in Level.actors of the exit the arrow points at, -1 when there is none
-	static int activeId = -1;
+	static int exitIndex = -1;
 	// Level clears these at each level start; no actor queues anything through them.
 	static int pendingId = -1;
 	static Object pendingData;
@@ -154,7 +154,7 @@ public final class Actor {
 		velX = 0;
 		velY = 0;
 		form = 0;
-		spawnTime = 0;
+		eventTime = 0;
 		params[2] = 0;
 		params[3] = 0;
 		setState(0);
@@ -193,7 +193,7 @@ public final class Actor {
 				velY = 0;
 			}
 			Level.moveWithCollision(this, true);
-			if (state == 9 && Level.transitionType == 0 && FantasticFour.elapsedTime - spawnTime > deathDelay) {
+			if (state == 9 && Level.transitionType == 0 && FantasticFour.elapsedTime - eventTime > deathDelay) {
 				Level.triggerTransition(2, 0);
 			}
 			return;
@@ -268,7 +268,7 @@ public final class Actor {
 		}
 
 		// Touching an awake robot hurts, at most once per hurtPause.
-		if (state != 6 && FantasticFour.elapsedTime - spawnTime > hurtPause) {
+		if (state != 6 && FantasticFour.elapsedTime - eventTime > hurtPause) {
 			for (int i = 0; i < Level.actorCount; i++) {
 				Actor robot = Level.actors[i];
 				if (matchesType(robot, 1, 8) && collidesWith(robot)) {
@@ -306,7 +306,7 @@ public final class Actor {
 
 	private final void hurt() {
 		Level.lifePercent -= hurtTable[FantasticFour.savedSettings[1]];
-		spawnTime = FantasticFour.elapsedTime;
+		eventTime = FantasticFour.elapsedTime;
 		flash();
 		if (Level.lifePercent <= 0) {
 			Level.lifePercent = 0;
@@ -321,7 +321,7 @@ public final class Actor {
 		setState(9);
 		form = 9;
 		velX = 0;
-		spawnTime = FantasticFour.elapsedTime;
+		eventTime = FantasticFour.elapsedTime;
 		Level.deathPending = true;
 		FantasticFour.soundManager.playSound(1);
 	}
@@ -343,7 +343,7 @@ public final class Actor {
 	 * The level actors' frame, whatever their state: Level calls it for every actor each frame,
 	 * and once at the level start before applyDifficulty. The first call sets each type up.
 	 */
-	final void reset() {
+	final void tick() {
 		tickFlash();
 		switch (type) {
 			case 10: // robot
@@ -408,7 +408,7 @@ public final class Actor {
 			case 30: { // arrow
 				Actor exit;
 				// Hidden (not state 1) until there is an exit to point at.
-				if (activeId < 0 || (exit = Level.actors[activeId]) == null) {
+				if (exitIndex < 0 || (exit = Level.actors[exitIndex]) == null) {
 					state = 0;
 					break;
 				}
@@ -430,10 +430,10 @@ public final class Actor {
 	 */
 	private final void updateRobot() {
 		long now = FantasticFour.elapsedTime;
-		if (state == 0 && flags == 0) { // first reset
+		if (state == 0 && flags == 0) { // first tick
 			params[0] = 32;
 			form = x;
-			spawnTime = now + firstShot + Level.randomRange(1000);
+			eventTime = now + firstShot + Level.randomRange(1000);
 			if (type == 10) {
 				state = 1;
 				flags = 8 | 64;
@@ -444,7 +444,7 @@ public final class Actor {
 		}
 		if (state == 1 && flags == 16) { // just woken
 			flags = 8 | 64;
-			spawnTime = now + wakeShot;
+			eventTime = now + wakeShot;
 		}
 		// Dying (3) and fading (-1) robots are Level's.
 		if (state != 0 && state != 1)
@@ -475,9 +475,9 @@ public final class Actor {
 			params[2] ^= 1;
 		}
 
-		if (state == 1 && near && !paused && now > spawnTime && Level.isInsideBounds(x, y) && fireAt(hero)) {
+		if (state == 1 && near && !paused && now > eventTime && Level.isInsideBounds(x, y) && fireAt(hero)) {
 			// A higher fireDelay (harder) shortens the pause.
-			spawnTime = now + firePause / Level.fireDelay + Level.randomRange(fireJitter);
+			eventTime = now + firePause / Level.fireDelay + Level.randomRange(fireJitter);
 		}
 	}
 
@@ -520,7 +520,7 @@ public final class Actor {
 			state = 1;
 			for (int i = 0; i < Level.actorCount; i++)
 				if (Level.actors[i] == this)
-					activeId = i;
+					exitIndex = i;
 		}
 
 		if (Level.finishingActor == this) {
@@ -627,7 +627,7 @@ public final class Actor {
 			Level.killCount++;
 			addEnergy(killEnergy);
 			state = 3;
-			spawnTime = FantasticFour.elapsedTime + dyingDelay;
+			eventTime = FantasticFour.elapsedTime + dyingDelay;
 		}
 		return true;
 	}

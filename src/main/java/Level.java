@@ -320,11 +320,11 @@ public final class Level {
 		if (dialogShown) {
 			updateCamera();
 			if (finishingActor != null) {
-				finishingActor.reset();
+				finishingActor.tick();
 				return;
 			}
 		} else if (deathPending) {
-			if (game.elapsedTime - player.spawnTime > 1000) {
+			if (game.elapsedTime - player.eventTime > 1000) {
 				deathPending = false;
 				// Zoom target moves halfway back toward 1:1.
 				zoomTarget = (zoomBase + 1024) >> 1;
@@ -485,7 +485,7 @@ public final class Level {
 		game.pressedKeys = 0;
 		game.keyState = 0;
 
-		resetActors();
+		tickActors();
 		applyDifficulty();
 		game.canvas.setSoftKeys(game.textStrings[44], game.textStrings[20], -1);
 
@@ -692,12 +692,12 @@ public final class Level {
 		}
 	}
 
-	static final void resetActors() {
+	static final void tickActors() {
 		spawnCounter = 0;
 		for (int i = 0; i < actorCount; i++) {
 			Actor actor;
 			if ((actor = actors[i]) != null) {
-				actor.reset();
+				actor.tick();
 			}
 		}
 	}
@@ -722,7 +722,7 @@ public final class Level {
 
 	/**
 	 * Actors in state -1 fade out if flag 64 is set, otherwise they are dropped from the array;
-	 * actors in state 3 explode once their spawn time has passed.
+	 * actors in state 3 explode once their event time has passed.
 	 */
 	static final void updateActors() {
 		for (int i = 0; i < actorCount; i++) {
@@ -737,7 +737,7 @@ public final class Level {
 						actors[i] = null;
 					}
 				} else if (actor.state == 3) {
-					if (game.elapsedTime > actor.spawnTime) {
+					if (game.elapsedTime > actor.eventTime) {
 						actor.explode();
 					}
 				}
@@ -850,7 +850,7 @@ public final class Level {
 		}
 
 		created.animator.updateFrame();
-		Actor.activeId = -1;
+		Actor.exitIndex = -1;
 		Actor.paused = false;
 		Actor.pendingId = -1;
 		Actor.pendingData = null;
@@ -1288,7 +1288,7 @@ public final class Level {
 			}
 		}
 
-		resetActors();
+		tickActors();
 		updateActors();
 	}
 

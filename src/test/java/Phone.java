@@ -205,7 +205,7 @@ final class Phone {
 
 	/** Puts the hero a little left of the level's exit and walks it there. */
 	Phone walkToExit() throws Exception {
-		Object exit = ((Object[]) get("Level.actors"))[num("Actor.activeId")];
+		Object exit = ((Object[]) get("Level.actors"))[num("Actor.exitIndex")];
 		setHero("x", (Integer) member(exit, "x") - 150 * 1024);
 		hold(RIGHT, 2000);
 		return this;
